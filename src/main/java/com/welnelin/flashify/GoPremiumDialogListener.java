@@ -1,0 +1,33 @@
+package com.welnelin.flashify;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.welnelin.flashify.premium.PremiumActivity;
+
+/**
+ * Dismisses the dialog and opens PremiumActivity for a result with request code 292, the same code
+ * GoPremiumListener uses.
+ */
+class GoPremiumDialogListener implements DialogInterface.OnClickListener {
+
+    private final FlashFragment fragment;
+    GoPremiumDialogListener(FlashFragment flashFragment) {
+        fragment = flashFragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog,
+            int which) {
+        // Open the premium activity after dismissing the dialog
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        final Activity activity = fragment.getActivity();
+        activity.startActivityForResult(
+                new Intent(activity, PremiumActivity.class),
+                292);
+    }
+
+}

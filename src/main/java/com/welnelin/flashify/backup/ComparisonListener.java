@@ -1,0 +1,14 @@
+package com.welnelin.flashify.backup;
+
+import java.util.List;
+
+/**
+ * Receives sync differences on the handler thread, as the list of changed entries.
+ */
+public interface ComparisonListener {
+    void onBackupsRemoved(List<BackupInfo> list);
+
+    void onBackupsAdded(List<BackupInfo> list);
+
+    void onBackupsChanged(List<BackupInfo> list);
+}

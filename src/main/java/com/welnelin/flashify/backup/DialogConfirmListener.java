@@ -1,0 +1,22 @@
+package com.welnelin.flashify.backup;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel action: sets cancelled so running tasks skip finishTask, then posts closing of both
+ * dialogs.
+ */
+class DialogConfirmListener implements DialogInterface.OnClickListener {
+    final AbstractBackupper owner;
+
+    DialogConfirmListener(AbstractBackupper backupper) {
+        this.owner = backupper;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        this.owner.cancelled = true;
+        this.owner.closeProgress();
+        this.owner.dismissDialog();
+    }
+}

@@ -1,0 +1,10 @@
+package com.welnelin.flashify.backup;
+
+import java.util.List;
+
+/**
+ * Receives the restore list on the handler thread after ListLoader finishes.
+ */
+public interface ListCallback {
+    void onListLoaded(List<BackupInfo> list);
+}

@@ -1,0 +1,32 @@
+package com.welnelin.flashify.dialogs;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.welnelin.flashify.R;
+
+public class ErrorDialogs {
+
+    public static void showError(Activity ctx, String message, String retryAction, DialogInterface.OnClickListener listener) {
+        com.afollestad.materialdialogs.b_2 card = new com.afollestad.materialdialogs.b_2(ctx)
+                .b(ctx.getString(R.string.error))
+                .a(message);
+        if(retryAction != null) {
+            card.b(retryAction, listener);
+            card.a("Cancel", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if(dialog != null) dialog.dismiss();
+                }
+            });
+        } else {
+            card.c("OK", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    if(dialog != null) dialog.dismiss();
+                }
+            });
+        }
+        card.b();
+    }
+}

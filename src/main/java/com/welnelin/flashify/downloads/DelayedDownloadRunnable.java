@@ -1,0 +1,26 @@
+package com.welnelin.flashify.downloads;
+
+/**
+ * Reissues the download once the countdown ends. Exceptions are ignored, for example when
+ * downloadDialog is null.
+ */
+class DelayedDownloadRunnable implements Runnable {
+
+    final DownloadResponseHandler handler;
+
+    DelayedDownloadRunnable(DownloadResponseHandler owner) {
+        this.handler = owner;
+    }
+
+    @Override
+    public void run() {
+        try {
+            if (this.handler.item != null) {
+                DownloadLinksActivity.downloadDialog.setMessage("Downloading...");
+                DownloadLinksActivity.httpClient.get(this.handler.owner, this.handler.item.getLink(),
+                        this.handler.self);
+            }
+        } catch (Exception ex) {
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.welnelin.flashify.premium;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.welnelin.flashify.R;
+
+/**
+ * Static page that only inflates the premium_backup_api layout and holds no state.
+ */
+public class PremiumBackupApiFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.premium_backup_api, container, false);
+        return view;
+    }
+
+}
