@@ -36,6 +36,8 @@ import com.welnelin.flashify.core.RecoveryInfo;
 import com.welnelin.flashify.core.ResultCallback;
 import com.welnelin.flashify.model.StringHolder;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -525,7 +527,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
      */
     ResultListener statusListener = new ResultListener() {
         @Override
-        public void onResult(String result) {
+        public void onResult(String result, BackupInfo backupInfo) {
             if (ActivityUtils.isActivityDead(getActivity())) {
                 return;
             }
@@ -556,7 +558,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
      */
     ResultListener errorListener = new ResultListener() {
         @Override
-        public void onResult(String result) {
+        public void onResult(String result, BackupInfo backupInfo) {
             if (ActivityUtils.isActivityDead(getActivity())) {
                 return;
             }
@@ -734,14 +736,14 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
         setHasOptionsMenu(true);
 
         // Paired with the b(this) call in onDestroy.
-        a.a.a.c_2.a().a(this);
+        EventBus.getDefault().register(this);
 
         return rootView;
     }
 
     @Override
     public void onDestroy() {
-        a.a.a.c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
 
         // Detaches the backupper that still holds a pending backup.
         if (pendingBackup != null) {

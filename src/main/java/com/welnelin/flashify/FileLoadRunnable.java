@@ -27,7 +27,7 @@ class FileLoadRunnable implements Runnable {
         // Does nothing if the fragment is detached.
         if (fragment.getActivity() != null) {
             FileInfo info = FileTransfer.getFileInfo(uri, App.context);
-            String fileName = info.path;
+            String fileName = info.name;
             long fileLength = info.size;
             final String type = fragment.currentFlash.type;
             if (type == null || fileName == null || !fragment.matchesExtensions(type, fileName)) {

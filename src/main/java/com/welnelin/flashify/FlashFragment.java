@@ -33,6 +33,7 @@ import com.welnelin.flashify.core.RecoveryInfo;
 import com.welnelin.flashify.core.ResultCallback;
 import com.welnelin.flashify.dialogs.DownloadProgressDialog;
 import com.welnelin.flashify.downloads.DownloadLinksActivity;
+import com.welnelin.flashify.premium.PremiumActivity;
 
 import java.io.File;
 import java.io.ObjectInputStream;
@@ -118,8 +119,8 @@ public class FlashFragment extends Fragment implements FlashListener {
     };
 
     /**
-     * The result arrives through onProgress and onFinished. onFinished then fills in the file name
-     * and path and continues to prepareFlash.
+     * The result arrives through onProgress and onFinished. onFinished then hands the file on as a
+     * picked file, which continues to prepareFlash.
      */
     private void downloadFile(final Uri uri) {
 		progressDialog = new DownloadProgressDialog(getActivity(), null, null);
@@ -128,7 +129,8 @@ public class FlashFragment extends Fragment implements FlashListener {
 
         // Set before the background work starts, so a state save taken mid-download records it.
         flashing = true;
-        App.executor.execute(new Runnable() {
+        // A content link is copied by FileLoadRunnable, any other downloaded.
+        App.executor.execute("content".equals(uri.getScheme()) ? new FileLoadRunnable(this, uri) : new Runnable() {
 
             @Override
             public void run() {
@@ -142,7 +144,7 @@ public class FlashFragment extends Fragment implements FlashListener {
      * The view is found by its tag and the list entry by remove(), so both lookups go through
      * FlashItem equality. When the last entry of a type goes, the section title is hidden as well.
      */
-    private void removeRecentEntry(FlashItem flash) {
+    void removeRecentEntry(FlashItem flash) {
         ViewGroup viewGroup = recentGroups.get(flash.type);
         viewGroup.removeView(viewGroup.findViewWithTag(flash));
         recentFlashes.remove(flash);
@@ -156,7 +158,7 @@ public class FlashFragment extends Fragment implements FlashListener {
      * puts it on top, for the newest flash. Nothing is added once the fragment has no activity or
      * is detached.
      */
-    private void addRecentEntry(final FlashItem flash, int index) {
+    void addRecentEntry(final FlashItem flash, int index) {
         if (getActivity() == null) return;
         if (isDetached()) return;
         LayoutInflater inflater = LayoutInflater.from(getActivity());
@@ -179,13 +181,7 @@ public class FlashFragment extends Fragment implements FlashListener {
         });
 
         View delete = v.findViewById(R.id.delete);
-        delete.setOnClickListener(new View.OnClickListener() {
-
-            @Override
-            public void onClick(View v) {
-                removeRecentEntry(flash);
-            }
-        });
+        delete.setOnClickListener(new RemoveRecentClickListener(this, flash));
 
         title.setText(flash.fileName);
         summary.setText(flash.label);
@@ -202,37 +198,21 @@ public class FlashFragment extends Fragment implements FlashListener {
 
     private void showWrongExtensionDialog(String type, String... extensions) {
         String message = String.format(Locale.US, App.context.getString(R.string.wrong_extension_boot_recovery), type);
-        new b_2(getActivity()).b(R.string.wrong_file_extension).a(Html.fromHtml(message)).c(R.string.ok, new h.h() {
-
-            @Override
-            public void onClick(h materialDialog, d dialogAction) {
-                materialDialog.dismiss();
-            }
-        }).b();
+        new b_2(getActivity()).b(R.string.wrong_file_extension).a(Html.fromHtml(message)).c(R.string.ok, new CloseDialogListener(this)).b();
     }
 
 
-    private void showRebootDialog(final List<String> availableOptions) {
+    void showRebootDialog(final List<String> availableOptions) {
         if (getActivity() == null) return;
         if (isDetached()) return;
         String message = getString(R.string.in_order_to_complete_you_need_to_reboot);
 
         new b_2(getActivity()).b(getString(R.string.flash_successful)).a(message).b(
-                getString(R.string.reboot_now), new h.h() {
-                    @Override
-                    public void onClick(h materialDialog, d dialogAction) {
-                        Flasher.reboot();
-                        materialDialog.dismiss();
-                    }
-                }).a(getString(R.string.flash_more), new h.h() {
-            @Override
-            public void onClick(h materialDialog, d dialogAction) {
-                materialDialog.dismiss();
-            }
-        }).b();
+                getString(R.string.reboot_now), new RebootListener(this))
+                .a(getString(R.string.flash_more), new OpenFlashQueueListener(this)).b();
     }
 
-    private boolean matchesExtensions(String type, String fileName) {
+    boolean matchesExtensions(String type, String fileName) {
         if (type == null || fileName == null) return false;
         boolean matches = true;
         if (type.contains("zip") && fileName.endsWith("img")) {
@@ -260,7 +240,7 @@ public class FlashFragment extends Fragment implements FlashListener {
         }).start();
     }
 
-    private void showFlashTypeChooser(final Uri download) {
+    void showFlashTypeChooser(final Uri download) {
         String[] flashTypes = {App.context.getString(R.string.zip_file), App.context.getString(R.string.boot_image), App.context
                 .getString(R.string.recovery_image)};
 
@@ -299,7 +279,7 @@ public class FlashFragment extends Fragment implements FlashListener {
      * Checks run in this order: required fields, then the extension, then the partition, and only
      * then the confirmation dialog.
      */
-    private void prepareFlash(final FlashItem flash) {
+    void prepareFlash(final FlashItem flash) {
         if (flash.type == null || flash.fileName == null || flash.filePath == null || flash.filePath.equals("") || flash
                 .filePath.equals(" ")) {
             showInvalidFileDialog();
@@ -359,13 +339,7 @@ public class FlashFragment extends Fragment implements FlashListener {
             }
             // The wipe options are shown only while TWRP is selected.
             optionsLayout.setVisibility(radioGroup.getCheckedRadioButtonId() == R.id.twrp ? View.VISIBLE : View.GONE);
-            radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-
-                @Override
-                public void onCheckedChanged(RadioGroup group, int checkedId) {
-                    optionsLayout.setVisibility(checkedId == R.id.twrp ? View.VISIBLE : View.GONE);
-                }
-            });
+            radioGroup.setOnCheckedChangeListener(new TwrpVisibilityListener(this, optionsLayout));
 
         }
 
@@ -383,7 +357,8 @@ public class FlashFragment extends Fragment implements FlashListener {
                                 checkWipeCache != null && checkWipeCache.isChecked(),
                                 checkWipeDalvik != null && checkWipeDalvik.isChecked(),
                                 checkWipeData != null && checkWipeData.isChecked(),
-                                radioGroup != null ?
+                                // Kept for OpenFlashQueueListener, which opens the queue after a TWRP zip.
+                                protocolName = radioGroup != null ?
                                         radioGroup.getCheckedRadioButtonId() == R.id.twrp ? "twrp" : "cwm" : "cwm");
                     }
                 }).b();
@@ -411,37 +386,16 @@ public class FlashFragment extends Fragment implements FlashListener {
         }
     }
 
-    private void flashRecent(FlashItem flash) {
+    void flashRecent(FlashItem flash) {
         flashFileWithOptions(flash, false, false, false, null);
     }
 
 
-    private void showPremiumDialog(String explanation) {
+    void showPremiumDialog(String explanation) {
         new b_2(getActivity()).b(R.string.premium_feature).a(explanation).c(
-                R.string.premium_details, new h.h() {
-
-            @Override
-            public void onClick(h materialDialog, d dialogAction) {
-                materialDialog.dismiss();
-                Intent i = new Intent(App.context, PremiumActivity.class);
-                startActivity(i);
-
-            }
-        }).b(R.string.unlock_premium, new h.h() {
-
-            @Override
-            public void onClick(h materialDialog, d dialogAction) {
-                materialDialog.dismiss();
-                Intent i = new Intent(App.context, PremiumActivity.class);
-                startActivity(i);
-            }
-        }).a(R.string.no_thanks, new h.h() {
-
-            @Override
-            public void onClick(h materialDialog, d dialogAction) {
-                materialDialog.dismiss();
-            }
-        }).b();
+                R.string.premium_details, new GoPremiumDialogListener(this))
+                .b(R.string.unlock_premium, new UpgradeDialogListener(this))
+                .a(R.string.no_thanks, new DismissDialogListener(this)).b();
     }
 
     /**
@@ -497,13 +451,7 @@ public class FlashFragment extends Fragment implements FlashListener {
 
     private void showInvalidFileDialog() {
         new b_2(getActivity()).b(getActivity().getString(R.string.invalid_file))
-                .a(getActivity().getString(R.string.something_is_wrong_with_this_file_it_could_not_be_read_)).c("OK", new h.h() {
-
-            @Override
-            public void onClick(h materialDialog, d dialogAction) {
-                materialDialog.dismiss();
-            }
-        }).b();
+                .a(getActivity().getString(R.string.something_is_wrong_with_this_file_it_could_not_be_read_)).c("OK", new DismissPromptListener(this)).b();
     }
 
     @Override
@@ -517,7 +465,7 @@ public class FlashFragment extends Fragment implements FlashListener {
     protected void flashFileWithOptions(FlashItem flash, boolean wipeCache, boolean wipeDalvik, boolean wipeData, String bootMode) {
         System.out.println("Flash file called with file: " + flash.fileName);
         currentFlash = flash;
-        Flasher.flashFile(getActivity(), getString(R.string.flashing_), flashResultListener, currentFlash, wipeCache, wipeDalvik, wipeData, bootMode);
+        Flasher.flashFile(getActivity(), getString(R.string.flashing_), new FlashResultListener(this), currentFlash, wipeCache, wipeDalvik, wipeData, bootMode);
     }
 
     protected DialogInterface.OnClickListener cancelClickListener = new DialogInterface.OnClickListener() {
@@ -531,37 +479,14 @@ public class FlashFragment extends Fragment implements FlashListener {
     protected void showMissingPartitionDialog(String type) {
         new b_2(getActivity()).b("Partition not found")
                 .a("Your " + type + " partition couln't be found. You won't be able to flash " + type + " images.\nYou can still flash zip files.")
-                .b("OK", new h.h() {
-
-                    @Override
-                    public void onClick(h materialDialog, d dialogAction) {
-                        materialDialog.dismiss();
-                    }
-                }).b();
+                .b("OK", new NullSafeDismissListener(this)).b();
     }
 
     @Override
     public void onFinished(final boolean finished, Exception e, final File file) {
         flashing = false;
-        uiHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (progressDialog != null) {
-                    progressDialog.dismiss();
-                }
-                if (!finished || file == null) {
-                    showMessage(App.context.getString(R.string.something_went_wrong_please_try_again));
-                    return;
-                }
-                // A name chosen earlier, for example from the file info in onCreate, is kept. Only
-                // a missing name is taken from the downloaded file.
-                if (currentFlash.fileName == null) {
-                    currentFlash.fileName = file.getName();
-                }
-                currentFlash.filePath = file.getAbsolutePath();
-                prepareFlash(currentFlash);
-            }
-        });
+        // FinishedRunnable hands the file on as a picked one, which also records its folder.
+        uiHandler.post(new FinishedRunnable(this, finished && file != null, file));
     }
 
     /**
@@ -573,33 +498,9 @@ public class FlashFragment extends Fragment implements FlashListener {
         if ((!MainActivity.premium || App.enforceLimit) && DailyCounter.getCount() >= this.getResources().getInteger(R.integer.numusages)) {
             new b_2(getActivity()).b(R.string.limit_reached)
                     .a(R.string.this_app_has_a_daily_limit_of_3_flashes_you_can_unlock_the_limit_with_an_in_app_payment)
-                    .c(R.string.premium_details, new h.h() {
-
-                        @Override
-                        public void onClick(h materialDialog, d dialogAction) {
-                            Intent i = new Intent(App.context, PremiumActivity.class);
-                            startActivity(i);
-                            materialDialog.dismiss();
-                        }
-
-                    }).b(R.string.unlock_premium, new h.h() {
-
-                @Override
-                public void onClick(h materialDialog, d dialogAction) {
-                    Intent i = new Intent(App.context, PremiumActivity.class);
-                    startActivity(i);
-                    materialDialog.dismiss();
-                }
-
-            })
-                    .a(android.R.string.no, new h.h() {
-
-                        @Override
-                        public void onClick(h materialDialog, d dialogAction) {
-                            materialDialog.dismiss();
-                        }
-
-                    }).b();
+                    .c(R.string.premium_details, new GoPremiumListener(this))
+                    .b(R.string.unlock_premium, new UpgradeChoiceListener(this))
+                    .a(android.R.string.no, new DismissChoiceListener(this)).b();
 
             return true;
         }
@@ -613,7 +514,7 @@ public class FlashFragment extends Fragment implements FlashListener {
             public void run() {
                 if (getActivity() == null)
                     return;
-                new b_2(getActivity()).a(message).c(android.R.string.ok, null).b();
+                new b_2(getActivity()).a(message).c(android.R.string.ok, (h.h) null).b();
             }
         });
     }
@@ -624,7 +525,7 @@ public class FlashFragment extends Fragment implements FlashListener {
         public void onResult(boolean success, Exception exception, File source) {
             if (!success || exception != null || source == null) {
                 String message = getString(R.string.something_went_wrong_and_the_file_couldn_t_be_flashed);
-                new b_2(getActivity()).b(R.string.flash_unsuccessful).a(message).c(android.R.string.ok,  null).b();
+                new b_2(getActivity()).b(R.string.flash_unsuccessful).a(message).c(android.R.string.ok, (h.h) null).b();
                 return;
             }
             // Removing an equal entry first keeps each flash listed once. Re-adding it at index 0
@@ -674,13 +575,7 @@ public class FlashFragment extends Fragment implements FlashListener {
                 new b_2(getActivity()).b(
                         getString(R.string.error_loading_the_file)).a(
                         getString(R.string.something_went_wrong_and_the_file_couldn_t_be_loaded_please_try_again_or_choose_a_different_file_)).c(
-                        "OK", new h.h() {
-
-                            @Override
-                            public void onClick(h materialDialog, d dialogAction) {
-                                materialDialog.dismiss();
-                            }
-                        }).b();
+                        "OK", new SafeDismissListener(this)).b();
                 return;
             }
             prepareFlash(currentFlash);
@@ -699,8 +594,8 @@ public class FlashFragment extends Fragment implements FlashListener {
             currentFlash = new FlashItem();
             Uri data = (Uri) getArguments().getParcelable("data");
             FileInfo info = FileTransfer.getFileInfo(data, getActivity());
-            currentFlash.type = Flasher.detectFileType(info.path);
-            currentFlash.fileName = info.path;
+            currentFlash.type = Flasher.detectFileType(info.name);
+            currentFlash.fileName = info.name;
             if ("file".equals(data.getScheme())) {
                 File file = new File(data.getPath());
                 currentFlash.filePath = file.getAbsoluteFile().getAbsolutePath();
@@ -741,11 +636,11 @@ public class FlashFragment extends Fragment implements FlashListener {
         View view = inflater.inflate(R.layout.layout_flash, container, false);
 
         View choseBoot = view.findViewById(R.id.chooseBoot);
-        choseBoot.setOnClickListener(bootClickListener);
+        choseBoot.setOnClickListener(new BootFlashClickListener(this));
         View choseRecovery = view.findViewById(R.id.chooseRecovery);
-        choseRecovery.setOnClickListener(recoveryClickListener);
+        choseRecovery.setOnClickListener(new RecoveryFlashClickListener(this));
         View choseFlash = view.findViewById(R.id.chooseZip);
-        choseFlash.setOnClickListener(zipClickListener);
+        choseFlash.setOnClickListener(new ZipFlashClickListener(this));
 
         recentGroups = new HashMap<String, ViewGroup>();
         recentGroups.put("boot", (ViewGroup) view.findViewById(R.id.recentsBootImages));

@@ -91,9 +91,9 @@ public class FlashQueueActivity extends BaseActivity {
     QueueAdapter adapter;
     Handler handler;
     private DragSortListView listView;
-    public int itemHeight;
+    public int maxItemHeight;
 
-    private void removeItem(final int ix) {
+    void removeItem(final int ix) {
         QueueItem item = (QueueItem) adapter.getItem(ix);
         // Only install and restore items were counted on add, so only they give back a daily use.
         // Wipes and backups never touch the counter.
@@ -157,10 +157,10 @@ public class FlashQueueActivity extends BaseActivity {
         queue.add(item);
         adapter.notifyDataSetChanged();
         // Number of rows past the last visible position, each scrolled by its height plus half a
-        // divider. With itemHeight 100, divider 4, count 10 and last visible 7, that is 3 × 102 =
+        // divider. With maxItemHeight 100, divider 4, count 10 and last visible 7, that is 3 × 102 =
         // 306 px over 1000 ms.
         int cnt = adapter.getCount() - listView.getLastVisiblePosition();
-        listView.smoothScrollBy((int) ((itemHeight + (listView.getDividerHeight() * 0.5f)) * cnt), 1000);
+        listView.smoothScrollBy((int) ((maxItemHeight + (listView.getDividerHeight() * 0.5f)) * cnt), 1000);
         saveQueue();
     }
 
@@ -266,7 +266,7 @@ public class FlashQueueActivity extends BaseActivity {
                         if (!ShellFiles.fileExists(recoveryScriptFile)) {
                             // Runs before the first write whenever the script file does not exist
                             // yet.
-                            new UpdateCommandsTask(null, null, false).finishUpdate(null);
+                            new UpdateCommandsTask(null, null, false).runCommands();
                         }
                         ShellFiles.writeFile(recoveryScriptFile, queue);
                     } else {

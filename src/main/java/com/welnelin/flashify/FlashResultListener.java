@@ -68,7 +68,7 @@ class FlashResultListener implements ResultCallback {
                         // Errors that mention a log file get an extra "Send log" button.
                         if (error.contains("log file")) {
                             ErrorDialogs.showError(fragment.getActivity(), error, "Send log",
-                                    fragment.cancelClickListener);
+                                    new SendLogListener(fragment));
                         } else {
                             ErrorDialogs.showError(fragment.getActivity(), error, null, null);
                         }

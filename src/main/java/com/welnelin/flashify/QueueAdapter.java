@@ -57,7 +57,7 @@ class QueueAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				activity.removeAt(position);
+				activity.removeItem(position);
 			}
 			
 		});

@@ -6,12 +6,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.afollestad.materialdialogs.g;
 import com.welnelin.flashify.App;
 import com.welnelin.flashify.core.BootImage;
 import com.welnelin.flashify.core.CommandLog;
 import com.welnelin.flashify.core.Flasher;
+import com.welnelin.flashify.core.NetworkUtils;
 import com.welnelin.flashify.core.PartitionLocation;
 import com.welnelin.flashify.core.ShellCommand;
 import com.welnelin.flashify.core.ShellFiles;
@@ -343,4 +345,30 @@ public abstract class AbstractBackupper {
     protected abstract String getDirName();
 
     public abstract String getTitle();
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    /** Whether the destination can be reached to log in to it. */
+    public boolean contentAvailable() {
+        return NetworkUtils.isNetworkConnected();
+    }
+
+    /**
+     * Starts the destination's login for the shown fragment that hears when it finishes.
+     */
+    public void internalGrantPermissions() {
+        for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ProgressListener) {
+                attachFragment(fragment, (ProgressListener) fragment);
+                return;
+            }
+        }
+    }
+
+    /** Where the SD card keeps the backup of this label and name. */
+    public File getBackupFile(String label, String path) {
+        return new File(activity.getExternalFilesDir(null), "flashify-backup/" + label + "/" + path);
+    }
 }

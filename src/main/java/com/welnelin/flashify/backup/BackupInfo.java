@@ -17,6 +17,14 @@ public class BackupInfo implements Serializable {
     public BackupInfo() {
     }
 
+    public BackupInfo(String label, String path, String key, long size, int type) {
+        this.label = label;
+        this.path = path;
+        this.key = key;
+        this.size = size;
+        this.type = type;
+    }
+
     public BackupInfo(int type, String path, long size, long timestamp, String label) {
         this.type = type;
         this.path = path;

@@ -384,7 +384,7 @@ public class BoxBackup extends AbstractBackupper {
                         e.printStackTrace();
                     }
                     if (progressListener != null) {
-                        progressListener.onResult(1);
+                        progressListener.onLoggedIn(1);
                     }
                 }
                 break;

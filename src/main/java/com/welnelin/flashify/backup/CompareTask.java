@@ -22,10 +22,10 @@ class CompareTask implements Runnable {
     @Override
     public void run() {
         if (this.owner.comparisonListener != null) {
-            // A larger before calls onBackupsAdded, a smaller one onBackupsRemoved, and equal
+            // A larger before calls onBackupsRefreshed, a smaller one onBackupsRemoved, and equal
             // sizes onBackupsChanged. Nothing happens when no listener is set.
             if (this.before.size() > this.after.size()) {
-                this.owner.comparisonListener.onBackupsAdded(this.changed);
+                this.owner.comparisonListener.onBackupsRefreshed(this.changed);
             } else if (this.before.size() < this.after.size()) {
                 this.owner.comparisonListener.onBackupsRemoved(this.changed);
             } else {

@@ -8,7 +8,7 @@ import java.util.List;
 public interface ComparisonListener {
     void onBackupsRemoved(List<BackupInfo> list);
 
-    void onBackupsAdded(List<BackupInfo> list);
+    void onBackupsRefreshed(List<BackupInfo> list);
 
     void onBackupsChanged(List<BackupInfo> list);
 }

@@ -259,7 +259,7 @@ public class DriveBackupProvider extends AbstractBackupper {
 					saveAccountName(accountName);
 					
 					if(progressListener != null)
-						progressListener.onStateChanged(3);
+						progressListener.onLoggedIn(3);
 				}
 			}
 			break;

@@ -289,7 +289,7 @@ public class DropboxBackup extends AbstractBackupper {
 		if (requestCode == 10) {
 			if (resultCode == Activity.RESULT_OK) {
 				if (progressListener != null) {
-					progressListener.onResult(0);
+					progressListener.onLoggedIn(0);
 				}
 				FlashifyBackupAgent.notifyBackupChanged();
 			}

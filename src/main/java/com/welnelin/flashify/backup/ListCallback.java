@@ -6,5 +6,5 @@ import java.util.List;
  * Receives the restore list on the handler thread after ListLoader finishes.
  */
 public interface ListCallback {
-    void onListLoaded(List<BackupInfo> list);
+    void onBackupsLoaded(List<BackupInfo> list);
 }

@@ -18,7 +18,7 @@ class ListDelivery implements Runnable {
     public void run() {
         // The callback is read at delivery time, so clearing it first drops the result.
         if (this.owner.owner.listCallback != null) {
-            this.owner.owner.listCallback.onListLoaded(backups);
+            this.owner.owner.listCallback.onBackupsLoaded(backups);
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.welnelin.flashify.backup;
 
 /**
- * Progress arrives as an int, while the backupper tracks progress as long.
+ * Told that the login to a destination finished, with the destination's type.
  */
 public interface ProgressListener {
-    void onProgress(int progress);
+    void onLoggedIn(int type);
 }

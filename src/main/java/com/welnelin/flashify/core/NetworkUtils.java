@@ -18,4 +18,18 @@ public class NetworkUtils {
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         return (networkInfo != null && networkInfo.isConnectedOrConnecting());
     }
+
+    /**
+     * The address to ask for url. The system property flashify.servers, when set (for example
+     * http://127.0.0.1:8080), points every outbound address at the local replacement servers:
+     * https://host/path becomes http://127.0.0.1:8080/host/path. Unset, url stands.
+     */
+    public static String resolveUrl(String url) {
+        String servers = System.getProperty("flashify.servers");
+        if (servers == null || servers.isEmpty() || url.startsWith(servers)) {
+            return url;
+        }
+        int start = url.indexOf("://");
+        return start < 0 ? url : servers + "/" + url.substring(start + 3);
+    }
 }

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.welnelin.flashify.model.StringHolder;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -53,7 +55,7 @@ public class RecoveryInfo {
                 if (recoveryName == null) {
                     recoveryName = getRecoveryName();
                 }
-                a.a.a.c_2.a().d(new StringHolder(recoveryName));
+                EventBus.getDefault().post(new StringHolder(recoveryName));
             }
         }).start();
     }

@@ -9,6 +9,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
+import com.welnelin.flashify.core.NetworkUtils;
+
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -34,7 +36,7 @@ public class ClockworkModDownloads {
 
     public static List<DownloadItem> fetchList() throws IOException {
         // The page is fetched, but no items are returned
-        Connection connection = Jsoup.connect(BASE_URL);
+        Connection connection = Jsoup.connect(NetworkUtils.resolveUrl(BASE_URL));
         Document doc = connection.get();
         return null;
     }
@@ -47,7 +49,7 @@ public class ClockworkModDownloads {
     public static List<DownloadItem> fetchDownloads(boolean recovery, boolean kernel) throws IOException {
         String codeName = getDeviceCodename();
 
-        Elements links = Jsoup.connect(BASE_URL).get().select("a");
+        Elements links = Jsoup.connect(NetworkUtils.resolveUrl(BASE_URL)).get().select("a");
         List<DownloadItem> deviceLinks = new LinkedList<>();
         List<DownloadItem> allLinks = new LinkedList<>();
         for (Element link : links) {

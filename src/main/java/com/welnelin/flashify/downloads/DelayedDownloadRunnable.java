@@ -1,5 +1,7 @@
 package com.welnelin.flashify.downloads;
 
+import com.welnelin.flashify.core.NetworkUtils;
+
 /**
  * Reissues the download once the countdown ends. Exceptions are ignored, for example when
  * downloadDialog is null.
@@ -17,7 +19,8 @@ class DelayedDownloadRunnable implements Runnable {
         try {
             if (this.handler.item != null) {
                 DownloadLinksActivity.downloadDialog.setMessage("Downloading...");
-                DownloadLinksActivity.httpClient.get(this.handler.owner, this.handler.item.getLink(),
+                DownloadLinksActivity.httpClient.get(this.handler.owner,
+                        NetworkUtils.resolveUrl(this.handler.item.getLink()),
                         this.handler.self);
             }
         } catch (Exception ex) {

@@ -64,7 +64,7 @@ public class DownloadLinksActivity extends BaseActivity
     private List<DownloadItem> items;
 
     @SuppressLint("SdCardPath")
-    private void startDownload(DownloadItem item) {
+    void startDownload(DownloadItem item) {
         cancelled = false;
 
         downloadDialog = new DownloadProgressDialog(DownloadLinksActivity.this, DownloadLinksActivity.this, null);
@@ -122,7 +122,7 @@ public class DownloadLinksActivity extends BaseActivity
             } else {
                 httpClient.removeHeader("Referer");
             }
-            httpClient.get(this, item.getLink(), downloadTask);
+            httpClient.get(this, NetworkUtils.resolveUrl(item.getLink()), downloadTask);
         }
     }
 
@@ -130,7 +130,7 @@ public class DownloadLinksActivity extends BaseActivity
         listView.setAdapter(adapter);
     }
 
-    private void finishDownload(final File file, final DownloadItem item, boolean skipDownload) {
+    void finishDownload(final File file, final DownloadItem item, boolean skipDownload) {
         try {
             downloadDialog.dismiss();
         } catch (Exception e) {
@@ -181,7 +181,7 @@ public class DownloadLinksActivity extends BaseActivity
         }
     }
 
-    private boolean verifyChecksum(File target, String md5sum) {
+    boolean verifyChecksum(File target, String md5sum) {
         if (md5sum == null)
             return true;
         else {

@@ -9,6 +9,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
+import com.welnelin.flashify.core.NetworkUtils;
+
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -29,7 +31,7 @@ public class FrancoKernelDownloader {
 		initDeviceUrls();
 		String baseUrl = deviceUrls.get(Build.DEVICE.toLowerCase(Locale.US));
 
-		Document doc = Jsoup.connect(baseUrl)
+		Document doc = Jsoup.connect(NetworkUtils.resolveUrl(baseUrl))
 				.timeout(60000)
 				.get();
 

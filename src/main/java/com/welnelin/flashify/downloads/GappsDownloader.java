@@ -1,8 +1,8 @@
 package com.welnelin.flashify.downloads;
 
-import com.c.a.aa;
-import com.c.a.x;
-import com.c.a.z;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.welnelin.flashify.core.NetworkUtils;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -15,21 +15,21 @@ import org.json.JSONObject;
 
 public class GappsDownloader {
 
-	private static x httpClient = new x();
+	private static OkHttpClient httpClient = new OkHttpClient();
 
 	private static String baseUrl =
 			"https://files.example/gapps/";
 
 	private static String gappsUrl = baseUrl + "gapps.txt";
 
-	private static final z gappsRequest =
-			new aa().a(gappsUrl).a();
+	private static final Request gappsRequest =
+			new Request.Builder().url(NetworkUtils.resolveUrl(gappsUrl)).build();
 
 	/**
 	 * Parse gapps and return it
 	 */
 	public static List<DownloadItem> getGapps() throws IOException {
-		String body = httpClient.a(gappsRequest).a().f().e();
+		String body = httpClient.newCall(gappsRequest).execute().body().string();
 
 		try {
 			JSONArray json = new JSONArray(body);

@@ -10,6 +10,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
+import com.welnelin.flashify.core.NetworkUtils;
+
 import org.jsoup.HttpStatusException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -26,7 +28,7 @@ public class PhilzTouchDownloader {
     static String filenamePattern = "(philz_touch_)(.*)(-.*)";
 
     public static List<DownloadItem> fetchVersions() throws IOException {
-        Document doc = Jsoup.connect("https://goo.im/devs/philz_touch/CWM_Advanced_Edition/")
+        Document doc = Jsoup.connect(NetworkUtils.resolveUrl("https://goo.im/devs/philz_touch/CWM_Advanced_Edition/"))
                 .followRedirects(true)
                 .timeout(50000)
                 .get();
@@ -70,7 +72,7 @@ public class PhilzTouchDownloader {
         }
 
         try {
-            doc = Jsoup.connect(link).followRedirects(true)
+            doc = Jsoup.connect(NetworkUtils.resolveUrl(link)).followRedirects(true)
                     .timeout(50000)
                     .get();
         } catch (HttpStatusException e) {

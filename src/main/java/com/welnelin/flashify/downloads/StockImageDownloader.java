@@ -2,10 +2,10 @@ package com.welnelin.flashify.downloads;
 
 import android.os.Build;
 
-import com.c.a.aa;
-import com.c.a.x;
-import com.c.a.z;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
 import com.welnelin.flashify.core.CommandLog;
+import com.welnelin.flashify.core.NetworkUtils;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class StockImageDownloader {
 
-    private static x client = new x();
+    private static OkHttpClient client = new OkHttpClient();
 
     private static HashMap<String, String> urlMap;
 
@@ -40,8 +40,8 @@ public class StockImageDownloader {
         String baseUrl = getBaseUrl();
         String url = baseUrl + "versions.txt";
 
-        z request = new aa().a(url).a();
-        String body = client.a(request).a().f().e();
+        Request request = new Request.Builder().url(NetworkUtils.resolveUrl(url)).build();
+        String body = client.newCall(request).execute().body().string();
 
         try {
             JSONArray json = new JSONArray(body);

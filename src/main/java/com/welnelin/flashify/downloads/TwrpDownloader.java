@@ -3,9 +3,9 @@ package com.welnelin.flashify.downloads;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.c.a.aa;
-import com.c.a.x;
-import com.c.a.z;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.welnelin.flashify.core.NetworkUtils;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -31,11 +31,11 @@ public class TwrpDownloader {
      */
     private static final String deviceName = Build.DEVICE.toLowerCase(Locale.US);
     private static final String modelName = Build.MODEL.toLowerCase(Locale.US);
-    private static final x httpClient = new x();
+    private static final OkHttpClient httpClient = new OkHttpClient();
 
     private static String fetch(String link) throws IOException {
-        z request = new aa().a(link).a();
-        return httpClient.a(request).a().f().e();
+        Request request = new Request.Builder().url(NetworkUtils.resolveUrl(link)).build();
+        return httpClient.newCall(request).execute().body().string();
     }
 
     public static List<DownloadItem> listDevices() throws IOException {

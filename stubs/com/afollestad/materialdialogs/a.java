@@ -1,0 +1,8 @@
+/* Stand-in for the material dialogs library: called with the chosen list row. */
+package com.afollestad.materialdialogs;
+
+import android.view.View;
+
+public interface a {
+    void onSelection(h materialDialog, View view, int which, CharSequence text);
+}
