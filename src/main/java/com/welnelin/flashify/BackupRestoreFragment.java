@@ -444,6 +444,26 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                // A backup kept off the phone is fetched and written back by its
+                                // own backupper, which reports through the listener.
+                                if (info.type != 2) {
+                                    AbstractBackupper.getInstance(getActivity(), info.type)
+                                            .restore(info, new ResultListener() {
+                                                @Override
+                                                public void onResult(String error, BackupInfo backupInfo) {
+                                                    if (ActivityUtils.isActivityDead(getActivity())) {
+                                                        return;
+                                                    }
+                                                    if (error == null) {
+                                                        showRestoreSuccess(info);
+                                                    } else {
+                                                        new com.afollestad.materialdialogs.b_2(getActivity())
+                                                                .b(R.string.restore_finished).a(error).b();
+                                                    }
+                                                }
+                                            });
+                                    return;
+                                }
                                 Flasher.backupFlash(info.label,
                                         info.path,
                                         getActivity(),

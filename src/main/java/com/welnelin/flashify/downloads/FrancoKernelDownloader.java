@@ -58,8 +58,11 @@ public class FrancoKernelDownloader {
 		return items;
 	}
 
+	/**
+	 * The major and minor release, "5.1" for "5.1.1"; a release named by one number ("15") whole.
+	 */
 	private static String getAndroidRelease() {
-		return Build.VERSION.RELEASE.substring(0, 3);
+		return Build.VERSION.RELEASE.substring(0, Math.min(3, Build.VERSION.RELEASE.length()));
 	}
 
 	private static void initDeviceUrls() {
