@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.apache.commons.io.FileUtils;
@@ -41,12 +44,16 @@ public final class TestUtil {
     }
 
     /** A fresh device: no partitions, an empty /cache/recovery, no reboots. */
-    public static void resetDevice() throws IOException {
+    public static void resetDevice() throws Exception {
         FileUtils.deleteDirectory(BY_NAME);
         FileUtils.deleteDirectory(RECOVERY_DIR);
         RECOVERY_DIR.mkdirs();
         FileUtils.deleteQuietly(b.a.a.f.rebootLog());
         b.a.a.i.denied = false;
+        // The day's flash count, kept on the SD card.
+        java.lang.reflect.Field counter = com.welnelin.flashify.core.DailyCounter.class.getDeclaredField("counterFile");
+        counter.setAccessible(true);
+        FileUtils.deleteQuietly((File) counter.get(null));
     }
 
     public static List<String> reboots() {
@@ -76,16 +83,34 @@ public final class TestUtil {
         throw new AssertionError("Timed out waiting");
     }
 
-    /** Waits for a newer dialog than the given one to show, and returns it. */
+    /**
+     * Waits for a newer dialog than the given one to show, passing over dialogs that only show
+     * progress, and returns it.
+     */
     public static AlertDialog nextDialog(final AlertDialog previous) throws Exception {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-                return latest != null && latest != previous && latest.isShowing();
+                return latest != null && latest != previous && latest.isShowing()
+                        && !hasProgressBar(latest.getWindow().getDecorView());
             }
         });
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static boolean hasProgressBar(View view) {
+        if (view instanceof ProgressBar) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasProgressBar(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static AlertDialog latestDialog() {
