@@ -89,6 +89,7 @@ public class FlashPageTest {
         assertStartsWith(content, readPartition("boot"));
         assertEquals(1, recents(R.id.recentsBootImages));
         assertEquals(1, DailyCounter.getCount());
+        assertEquals(1, activity.getSharedPreferences("prefs-usage", 0).getInt("flash-boot", 0));
 
         click(reboot, AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> reboots().size() == 1);

@@ -104,6 +104,8 @@ public class FlashQueueTest {
         shadowOf(backups).clickOnItem(0);
         saved("wipe cache", "wipe data", "wipe dalvik", "backup SDB nightly", "restore " + backup.getAbsolutePath());
         assertEquals(1, DailyCounter.getCount());
+        assertEquals(1, activity.getSharedPreferences("prefs-usage", 0).getInt("backup-nandroid", 0));
+        assertEquals(1, activity.getSharedPreferences("prefs-usage", 0).getInt("restore-nandroid", 0));
 
         activity.onOptionsItemSelected(new RoboMenuItem().setTitle(activity.getString(R.string.finish)));
         click(nextDialog(backups), AlertDialog.BUTTON_POSITIVE);
@@ -132,6 +134,7 @@ public class FlashQueueTest {
         saved("install " + copy.getAbsolutePath(), "install " + zip.getAbsolutePath());
         assertEquals("PK zip", FileUtils.readFileToString(copy, "UTF-8"));
         waitFor(() -> DailyCounter.getCount() == 2);
+        waitFor(() -> activity.getSharedPreferences("prefs-usage", 0).getInt("flash-zip", 0) == 2);
 
         ListView list = activity.findViewById(android.R.id.list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.delete).performClick();

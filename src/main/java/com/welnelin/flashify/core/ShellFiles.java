@@ -36,16 +36,17 @@ public class ShellFiles {
     }
 
     /**
-     * Copies count bytes (all when 0) from in, starting inOffset bytes into it, to out, starting
-     * outOffset bytes into it, without cutting out short.
+     * Copies from in, starting inOffset bytes into it, to out, starting outOffset bytes into it,
+     * without cutting out short: all of in when count is 0, else count bytes rounded up to whole
+     * blocks (as large as the offsets allow, up to 1 MiB, so big images copy fast).
      */
     public static String ddCommand(String in, String out, int count, int outOffset, int inOffset) {
-        long block = 1 << 20;
-        while (block > 1 && (count % block != 0 || outOffset % block != 0 || inOffset % block != 0)) {
+        int block = 1 << 20;
+        while (block > 1 && (outOffset % block != 0 || inOffset % block != 0)) {
             block /= 2;
         }
         return "dd if=" + quote(in) + " of=" + quote(out) + " bs=" + block
-                + (count > 0 ? " count=" + count / block : "")
+                + (count > 0 ? " count=" + ((count + (long) block - 1) / block) : "")
                 + (outOffset > 0 ? " seek=" + outOffset / block : "")
                 + (inOffset > 0 ? " skip=" + inOffset / block : "")
                 + " conv=notrunc";
