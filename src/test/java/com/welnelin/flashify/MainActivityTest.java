@@ -12,9 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.EasyTracker;
 import com.welnelin.flashify.premium.PremiumActivity;
 
 import org.junit.Test;
+
+import java.util.Collections;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +51,8 @@ public class MainActivityTest {
         assertFalse(MainActivity.premium);
         assertTrue(App.premiumDisabled);
         assertTrue(App.enforceLimit);
+        assertTrue(EasyTracker.getInstance(activity).hits.contains(
+                Collections.singletonMap("screen", MainActivity.class.getName())));
 
         StringBuilder screen = new StringBuilder();
         texts(activity.getWindow().getDecorView(), screen);

@@ -45,7 +45,10 @@ public class ExplorerActivityTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("last_folder", sub.getPath()).commit();
 
-        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).putExtra("XTRA_FILTER", ".img");
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("application/octet-stream")
+                .putExtra("XTRA_FILTER", ".img");
+        assertEquals(ExplorerActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(pick, 0).activityInfo.name);
         ActivityController<ExplorerActivity> controller = Robolectric.buildActivity(ExplorerActivity.class, pick).setup();
         ListView list = controller.get().findViewById(android.R.id.list);
         assertEquals(List.of("..", "c.img"), titles(list));
