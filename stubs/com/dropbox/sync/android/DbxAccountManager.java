@@ -16,6 +16,7 @@ import java.io.File;
 
 public class DbxAccountManager {
 
+    /** One manager per application; a new application (a new test) gets a new one. */
     private static DbxAccountManager instance;
 
     private final Context context;
@@ -25,7 +26,7 @@ public class DbxAccountManager {
     }
 
     public static synchronized DbxAccountManager getInstance(Context context, String appKey, String appSecret) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new DbxAccountManager(context);
         }
         return instance;

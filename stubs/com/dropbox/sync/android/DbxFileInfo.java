@@ -5,13 +5,11 @@ import java.util.Date;
 
 public class DbxFileInfo {
     public final DbxPath path;
-    public final boolean isFolder;
     public final long size;
     public final Date modifiedTime;
 
-    DbxFileInfo(DbxPath path, boolean isFolder, long size, Date modifiedTime) {
+    DbxFileInfo(DbxPath path, long size, Date modifiedTime) {
         this.path = path;
-        this.isFolder = isFolder;
         this.size = size;
         this.modifiedTime = modifiedTime;
     }

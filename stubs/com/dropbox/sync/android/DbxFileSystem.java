@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Dropbox Sync API (not served): the linked account's files, kept in its local
  * folder. Changes under a watched path, made here or by anyone else in that folder, reach the
- * path's listeners (the folder is looked at twice a second).
+ * path's listeners (the folder is looked at twice a second, as long as it is there).
  */
 package com.dropbox.sync.android;
 
@@ -17,7 +17,7 @@ public class DbxFileSystem {
 
     public interface PathListener {
         enum Mode {
-            PATH_ONLY, PATH_OR_CHILD, PATH_OR_DESCENDANT
+            PATH_OR_CHILD
         }
 
         void onPathChange(DbxFileSystem fileSystem, DbxPath path, Mode mode);
@@ -36,6 +36,7 @@ public class DbxFileSystem {
         root.mkdirs();
     }
 
+    /** With no linked account (null) it fails at once with a NullPointerException. */
     public static DbxFileSystem forAccount(DbxAccount account) throws DbxException.Unauthorized {
         File folder = account.folder.getAbsoluteFile();
         DbxFileSystem system = systems.get(folder);
@@ -73,7 +74,7 @@ public class DbxFileSystem {
         Arrays.sort(files);
         List<DbxFileInfo> infos = new ArrayList<>();
         for (File f : files) {
-            infos.add(new DbxFileInfo(new DbxPath(path, f.getName()), f.isDirectory(), f.length(),
+            infos.add(new DbxFileInfo(new DbxPath(path, f.getName()), f.length(),
                     new Date(f.lastModified())));
         }
         return infos;
@@ -105,7 +106,7 @@ public class DbxFileSystem {
     public synchronized void addPathListener(PathListener listener, DbxPath path, PathListener.Mode mode) {
         listeners.put(listener, path);
         modes.put(listener, mode);
-        seen.put(listener, state(path, mode));
+        seen.put(listener, state(path));
         if (watcher == null) {
             watcher = new Thread(new Runnable() {
                 @Override
@@ -114,6 +115,10 @@ public class DbxFileSystem {
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {
+                            return;
+                        }
+                        // The folder gone (the account's storage removed), there is nothing to watch.
+                        if (!root.isDirectory()) {
                             return;
                         }
                         changed();
@@ -129,7 +134,7 @@ public class DbxFileSystem {
     synchronized void changed() {
         for (Map.Entry<PathListener, DbxPath> entry : listeners.entrySet()) {
             PathListener.Mode mode = modes.get(entry.getKey());
-            String now = state(entry.getValue(), mode);
+            String now = state(entry.getValue());
             if (!now.equals(seen.get(entry.getKey()))) {
                 seen.put(entry.getKey(), now);
                 entry.getKey().onPathChange(this, entry.getValue(), mode);
@@ -137,10 +142,11 @@ public class DbxFileSystem {
         }
     }
 
-    private String state(DbxPath path, PathListener.Mode mode) {
+    /** The watched folder and its children (PATH_OR_CHILD, the one mode the app asks for). */
+    private String state(DbxPath path) {
         File f = file(path);
         StringBuilder state = new StringBuilder().append(f.exists()).append(f.lastModified());
-        File[] children = mode == PathListener.Mode.PATH_ONLY ? null : f.listFiles();
+        File[] children = f.listFiles();
         if (children != null) {
             Arrays.sort(children);
             for (File child : children) {

@@ -24,14 +24,4 @@ public class DbxPath {
     public String toString() {
         return path;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DbxPath && ((DbxPath) o).path.equalsIgnoreCase(path);
-    }
-
-    @Override
-    public int hashCode() {
-        return path.toLowerCase().hashCode();
-    }
 }
