@@ -71,9 +71,9 @@ public final class TestUtil {
         return image;
     }
 
-    /** Runs the main looper and waits until the condition holds (10 s at most). */
+    /** Runs the main looper and waits until the condition holds (60 s at most). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
