@@ -86,7 +86,7 @@ public class DriveBackupProvider extends AbstractBackupper {
 	}
 
 	private Drive buildDrive(GoogleAccountCredential credential){
-		return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setApplicationName("Flashify Release").build();
+		return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).setRootUrl(NetworkUtils.resolveUrl(Drive.DEFAULT_ROOT_URL)).setApplicationName("Flashify Release").build();
 	}
 
 	private List<BackupInfo> listFiles(String parent, String type) {
@@ -185,7 +185,7 @@ public class DriveBackupProvider extends AbstractBackupper {
 			Drive.Files.List request = drive.files().list();
 			request.setQ(String.format(Locale.US, "title = '%s' and '%s' in parents and trashed = false and mimeType != '%s'", name, parentFolder, "application/vnd.google-apps.folder"));
 			FileList files = request.execute();
-			return !files.isEmpty();
+			return !files.getItems().isEmpty();
 		} catch (IOException e) {
 			// Any IO error counts as "not found".
 			return false;
@@ -343,7 +343,7 @@ public class DriveBackupProvider extends AbstractBackupper {
 		System.out.println("Parent id found: " + folderId);
 
 		// An empty or single-space path gets the first free name of label plus counter, e.g.
-		// "boot1.img". The Drive title below uses the path argument instead.
+		// "boot1.img", which is also the Drive title below.
 		if(backupInfo.path.equals("") || backupInfo.path.equals(" ")){
 			int v = 0;
 			do{
@@ -353,7 +353,7 @@ public class DriveBackupProvider extends AbstractBackupper {
 		}
 
 		File body = new File();
-		body.setTitle(path);
+		body.setTitle(backupInfo.path);
 		body.setMimeType("application/octet-stream");
 		ParentReference pr = new ParentReference();
 		pr.setId(folderId);
