@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import replacement.SiteServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -156,6 +157,22 @@ public class FlashPageTest {
         assertEquals(String.format(activity.getString(R.string.flash_s_), "boot"), shadowOf(copied).getTitle().toString());
         File copy = new File(activity.getDir("tmpfiles", 0), "12345");
         assertArrayEquals(content, FileUtils.readFileToByteArray(copy));
+
+        File site = new File(activity.getCacheDir(), "site");
+        FileUtils.writeByteArrayToFile(new File(site, "files.example/roms/boot-r2.img"), content);
+        SiteServer server = new SiteServer(site);
+        System.setProperty("flashify.servers", server.address());
+        try {
+            activity = Robolectric.buildActivity(MainActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://files.example/roms/boot-r2.img"))).setup().get();
+            AlertDialog downloaded = nextDialog(copied);
+            assertEquals(String.format(activity.getString(R.string.flash_s_), "boot"),
+                    shadowOf(downloaded).getTitle().toString());
+            assertArrayEquals(content, FileUtils.readFileToByteArray(new File(activity.getDir("tmpfiles", 0), "boot-r2.img")));
+        } finally {
+            System.clearProperty("flashify.servers");
+            server.stop();
+        }
     }
 
     @Test
