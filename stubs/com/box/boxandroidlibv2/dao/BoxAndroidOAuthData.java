@@ -18,6 +18,10 @@ public class BoxAndroidOAuthData extends BoxOAuthToken implements Parcelable {
         super(map);
     }
 
+    public BoxAndroidOAuthData(BoxOAuthToken token) {
+        super(token);
+    }
+
     @Override
     public int describeContents() {
         return 0;

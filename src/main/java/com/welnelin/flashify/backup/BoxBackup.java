@@ -347,8 +347,11 @@ public class BoxBackup extends AbstractBackupper {
                 .getLong("expires", 0);
     }
 
+    // Synchronized with writeBackup: after sign-in the replayed backup and the list sync run at
+    // once. Unlocked, both created the folders, and a sync that listed before an upload finished
+    // but read the saved list after it reported the new backup removed, which deleted it.
     @Override
-    public List<BackupInfo> listBackups(boolean cache) {
+    public synchronized List<BackupInfo> listBackups(boolean cache) {
         List<BackupInfo> backups = new LinkedList<BackupInfo>();
         
         // After the first run this only reads cached ids from prefs.
@@ -441,7 +444,7 @@ public class BoxBackup extends AbstractBackupper {
     }
 
     @Override
-    public void writeBackup(final String path, final String label) {
+    public synchronized void writeBackup(final String path, final String label) {
 
         checkTokenExpiry();
         
