@@ -479,6 +479,8 @@ public class BoxBackup extends AbstractBackupper {
                     .setListener(transferListener);
             BoxFile boxFile = client.getFilesManager().uploadFile(uploadRequestObject);
             backupInfo.key = boxFile.getId();
+            // Listings carry Box's time, and the saved entry must equal its listing.
+            backupInfo.timestamp = boxFile.dateModifiedAt().getTime();
             // A cancel that arrives after the upload finished deletes the remote copy,
             // asynchronously, instead of recording it.
             if (cancelled) {

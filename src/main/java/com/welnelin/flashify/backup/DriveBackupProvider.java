@@ -374,6 +374,8 @@ public class DriveBackupProvider extends AbstractBackupper {
 
 			final File file = insert.execute();
 			backupInfo.key = file.getId();
+			// Listings carry Drive's time, and the saved entry must equal its listing.
+			backupInfo.timestamp = file.getCreatedDate().getValue();
 			// A file uploaded after a cancel is deleted on a background thread instead of being
 			// listed.
 			if(cancelled)
