@@ -96,16 +96,14 @@ public class BoxBackupTest {
         assertEquals(server.find(path("recovery")), prefs.getString("folder-recovery", null));
 
         String other = uploadedAfterChoosingBox("", "boot1.img");
-        // Reopened, the page shows the cached list, then saves the server's list over it.
+        // Deleted on Box from elsewhere: the reopened page shows the cached list, then the sync
+        // takes that row away alone (the new backups' saved entries match their listings) and
+        // saves the server's list over the cache.
+        server.delete(other);
         File cache = new File(activity.getDir("box_backups", 0), "box_backups_list");
         long written = cache.lastModified();
         activity = openBackupPage();
-        waitFor(() -> rows().equals(Arrays.asList("boot1.img", "mykernel")) && cache.lastModified() != written);
-
-        // Deleted on Box from elsewhere: the next sync takes its row away.
-        server.delete(other);
-        activity = openBackupPage();
-        waitFor(() -> rows().equals(Collections.singletonList("mykernel")));
+        waitFor(() -> rows().equals(Collections.singletonList("mykernel")) && cache.lastModified() != written);
 
         partition("boot", new byte[4 << 20]);
         row("mykernel").findViewById(R.id.entry).performClick();
