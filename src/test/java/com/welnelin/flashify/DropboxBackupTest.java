@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** J16: backups to Dropbox (the Sync API stand-in keeps the account's files in dropbox.folder). */
@@ -76,7 +75,7 @@ public class DropboxBackupTest {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.set(e));
         try {
             backUpToDropbox("");
-            await(() -> died.get() != null);
+            waitFor(() -> died.get() != null);
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
@@ -91,14 +90,14 @@ public class DropboxBackupTest {
         shadowOf(activity).receiveResult(link.intent, shadowOf(auth).getResultCode(), null);
 
         // Once linked, the pending backup runs and the page lists Dropbox's backups.
-        await(() -> bootRows.getChildCount() == 1
+        waitFor(() -> bootRows.getChildCount() == 1
                 && summary(row("boot1.img")).startsWith(AppUtils.formatSize(boot.length) + ","));
         assertArrayEquals(boot, FileUtils.readFileToByteArray(backup));
 
         // A backup added from elsewhere shows up through the path listener.
         byte[] other = bootImage(5 << 20);
         FileUtils.writeByteArrayToFile(new File(backup.getParentFile(), "other.img"), other);
-        await(() -> row("other.img") != null);
+        waitFor(() -> row("other.img") != null);
         assertEquals(2, bootRows.getChildCount());
         assertTrue(summary(row("other.img")).startsWith(AppUtils.formatSize(other.length) + ","));
 
@@ -107,14 +106,14 @@ public class DropboxBackupTest {
         AlertDialog before = latestDialog();
         row("other.img").findViewById(R.id.entry).performClick();
         click(nextDialog(before), DialogInterface.BUTTON_POSITIVE);
-        await(() -> activity.getString(R.string.restore_was_successful)
+        waitFor(() -> activity.getString(R.string.restore_was_successful)
                 .equals(String.valueOf(shadowOf(latestDialog()).getTitle())));
         assertArrayEquals(other, readPartition("boot"));
 
         // Delete removes the row and the file.
         row("boot1.img").findViewById(R.id.delete).performClick();
         assertFalse(backup.exists());
-        await(() -> bootRows.getChildCount() == 1 && row("other.img") != null);
+        waitFor(() -> bootRows.getChildCount() == 1 && row("other.img") != null);
     }
 
     @Test
@@ -134,27 +133,13 @@ public class DropboxBackupTest {
         // Linked: a blank name takes the first free number, a given name is kept (and replaced).
         // Each backup's "Backing up" message closes when it is done.
         backUpToDropbox(" ");
-        await(() -> !latestDialog().isShowing());
+        waitFor(() -> !latestDialog().isShowing());
         FileUtils.writeStringToFile(new File(boot, "mine.img"), "old", "UTF-8");
         backUpToDropbox("mine.img");
-        await(() -> !latestDialog().isShowing());
+        waitFor(() -> !latestDialog().isShowing());
         assertEquals(4 << 20, new File(boot, "boot2.img").length());
         assertEquals(4 << 20, new File(boot, "mine.img").length());
         assertEquals(3, boot.list().length);
-    }
-
-    /** waitFor with a minute's time: the backup's shell calls are slow on a busy machine. */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                waitFor(condition);
-                return;
-            } catch (AssertionError e) {
-                if (i == 5) {
-                    throw e;
-                }
-            }
-        }
     }
 
     /** The page's "back up current kernel" dialog, with this name and Dropbox chosen. */
