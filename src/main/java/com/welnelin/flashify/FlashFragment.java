@@ -33,7 +33,6 @@ import com.welnelin.flashify.core.RecoveryInfo;
 import com.welnelin.flashify.core.ResultCallback;
 import com.welnelin.flashify.dialogs.DownloadProgressDialog;
 import com.welnelin.flashify.downloads.DownloadLinksActivity;
-import com.welnelin.flashify.premium.PremiumActivity;
 
 import java.io.File;
 import java.io.ObjectInputStream;
