@@ -168,8 +168,7 @@ public class SdcardBackup extends AbstractBackupper {
 		if (info.title != null) {
 			backupFile = new File(info.title);
 		} else {
-			backupFile = new File(activity.getExternalFilesDir(null),
-					"flashify-backup/" + info.label + "/" + info.path);
+			backupFile = getBackupFile(info.label, info.path);
 		}
 		tempFile = activity.getFileStreamPath("tmp.img");
 		tempFile.delete();
