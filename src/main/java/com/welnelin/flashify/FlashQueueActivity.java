@@ -262,7 +262,9 @@ public class FlashQueueActivity extends BaseActivity {
                     // discarded.
                     final boolean root = b.a.a.i.a();
 
-                    if (root) {
+                    // One write at a time, each of the queue as it is then, so the last holds the
+                    // latest queue.
+                    if (root) synchronized (recoveryScriptFile) {
                         if (!ShellFiles.fileExists(recoveryScriptFile)) {
                             // Runs before the first write whenever the script file does not exist
                             // yet.

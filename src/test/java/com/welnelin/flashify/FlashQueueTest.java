@@ -148,7 +148,10 @@ public class FlashQueueTest {
                 .putExtra("EXTRA_WIPE_CACHE", true).putExtra("EXTRA_WIPE_DATA", true));
         saved("wipe data", "wipe cache", "install /sdcard/rom.zip");
 
-        open(new Intent());
+        // Opened as a user would, with no save still writing.
+        synchronized (FlashQueueActivity.recoveryScriptFile) {
+            open(new Intent());
+        }
         ListView list = activity.findViewById(android.R.id.list);
         waitFor(() -> list.getChildCount() == 3);
         View first = list.getChildAt(0);
