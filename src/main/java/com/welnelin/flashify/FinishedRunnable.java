@@ -24,7 +24,7 @@ class FinishedRunnable implements Runnable {
     public void run() {
         // Any exception here, including a null dialog, is ignored so the field is still cleared.
         try {
-            fragment.progressDialog.c();
+            fragment.progressDialog.dismiss();
         } catch (final Exception e) {
             // Ignored
         }

@@ -17,7 +17,7 @@ class WrongExtensionRunnable implements Runnable {
 
     @Override
     public void run() {
-        task.fragment.progressDialog.c();
+        task.fragment.progressDialog.dismiss();
         task.fragment.flashing = false;
         new b_2(task.fragment.getActivity())
                 .b(task.fragment.getString(R.string.wrong_file_extension))

@@ -108,8 +108,8 @@ public class DropboxBackup extends AbstractBackupper {
 			if (cancelled) {
 				// Errors while stopping the worker are ignored so the listener is still removed.
 				try {
-					if (worker != null && worker.isRunning()) {
-						worker.cancel();
+					if (worker != null && worker.isShowing()) {
+						worker.dismiss();
 					}
 				} catch (Exception ignore) {
 				}

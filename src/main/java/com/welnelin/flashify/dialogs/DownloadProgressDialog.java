@@ -168,31 +168,4 @@ public class DownloadProgressDialog {
         dialog.dismiss();
     }
 
-    /** Shows the message in place of the title. */
-    public void setMessage(final String message) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                dialog.setTitle(message);
-            }
-        });
-    }
-
-    public void setProgress(long bytes, long totalBytes) {
-        updateProgress(bytes, totalBytes);
-    }
-
-    public boolean isRunning() {
-        return isShowing();
-    }
-
-    public void cancel() {
-        dialog.cancel();
-    }
-
-    /** Closes the dialog. */
-    public void c() {
-        dismiss();
-    }
-
 }

@@ -18,7 +18,7 @@ class DelayedDownloadRunnable implements Runnable {
     public void run() {
         try {
             if (this.handler.item != null) {
-                DownloadLinksActivity.downloadDialog.setMessage("Downloading...");
+                DownloadLinksActivity.downloadDialog.setTitle("Downloading...");
                 DownloadLinksActivity.httpClient.get(this.handler.owner,
                         NetworkUtils.resolveUrl(this.handler.item.getLink()),
                         this.handler.self);

@@ -47,7 +47,7 @@ class DownloadResponseHandler extends FileAsyncHttpResponseHandler {
             total = item.getSize();
         }
         if (DownloadLinksActivity.downloadDialog != null && DownloadLinksActivity.downloadDialog.isShowing()) {
-            DownloadLinksActivity.downloadDialog.setProgress(bytesWritten, total);
+            DownloadLinksActivity.downloadDialog.updateProgress(bytesWritten, total);
         }
     }
 

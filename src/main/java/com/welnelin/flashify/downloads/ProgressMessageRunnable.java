@@ -19,7 +19,7 @@ class ProgressMessageRunnable implements Runnable {
             // another item are skipped.
             if (this.item == owner.item) {
                 // Step 0 shows 13 and step 12 shows 1.
-                DownloadLinksActivity.downloadDialog.setMessage("Preparing Download... " + (13 - this.step));
+                DownloadLinksActivity.downloadDialog.setTitle("Preparing Download... " + (13 - this.step));
             }
         } catch (Exception ex) {
         }
