@@ -1,7 +1,8 @@
 /*
  * Stand-in for the material dialogs library: a card built like AlertDialog.Builder. b(title),
  * a(message or rows), b/a/c(text, listener) for the positive, negative and neutral buttons, each
- * taking a DialogInterface.OnClickListener or an h.h; b() shows it. Built on the builder h.
+ * taking a DialogInterface.OnClickListener (c(int, ...) an h.h too); b() shows it. Built on the
+ * builder h.
  * Inside this class the simple name b_2 means the inherited callback e.b_2.
  */
 package com.afollestad.materialdialogs;
@@ -54,15 +55,7 @@ public class b_2 extends e {
         return button(d.POSITIVE, text, listener);
     }
 
-    public com.afollestad.materialdialogs.b_2 b(CharSequence text, h.h listener) {
-        return button(d.POSITIVE, text, listener);
-    }
-
     public com.afollestad.materialdialogs.b_2 b(int text, DialogInterface.OnClickListener listener) {
-        return button(d.POSITIVE, builder.context.getText(text), listener);
-    }
-
-    public com.afollestad.materialdialogs.b_2 b(int text, h.h listener) {
         return button(d.POSITIVE, builder.context.getText(text), listener);
     }
 
@@ -70,23 +63,11 @@ public class b_2 extends e {
         return button(d.NEGATIVE, text, listener);
     }
 
-    public com.afollestad.materialdialogs.b_2 a(CharSequence text, h.h listener) {
-        return button(d.NEGATIVE, text, listener);
-    }
-
     public com.afollestad.materialdialogs.b_2 a(int text, DialogInterface.OnClickListener listener) {
         return button(d.NEGATIVE, builder.context.getText(text), listener);
     }
 
-    public com.afollestad.materialdialogs.b_2 a(int text, h.h listener) {
-        return button(d.NEGATIVE, builder.context.getText(text), listener);
-    }
-
     public com.afollestad.materialdialogs.b_2 c(CharSequence text, DialogInterface.OnClickListener listener) {
-        return button(d.NEUTRAL, text, listener);
-    }
-
-    public com.afollestad.materialdialogs.b_2 c(CharSequence text, h.h listener) {
         return button(d.NEUTRAL, text, listener);
     }
 
