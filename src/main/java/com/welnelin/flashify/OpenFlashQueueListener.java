@@ -23,8 +23,7 @@ class OpenFlashQueueListener implements DialogInterface.OnClickListener {
             dialog.dismiss();
         }
         if (fragment.currentFlash.type.equals("recovery")
-                || fragment.currentFlash != null && fragment.currentFlash.fileName
-                .endsWith(".zip")) {
+                || fragment.currentFlash != null && "zip".equals(fragment.currentFlash.type)) {
             // Set for every recovery or zip flash, whatever the protocol.
             ShellCommand.rebootToRecovery = true;
             // Open the flash queue when using TWRP

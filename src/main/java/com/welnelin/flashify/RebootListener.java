@@ -22,8 +22,7 @@ class RebootListener implements DialogInterface.OnClickListener {
         }
         String reboot = "reboot";
         if (fragment.currentFlash.type.equals("recovery")
-                || fragment.currentFlash != null && fragment.currentFlash.fileName
-                .endsWith(".zip")) {
+                || fragment.currentFlash != null && "zip".equals(fragment.currentFlash.type)) {
             // The leading space yields the command "reboot recovery".
             reboot += " recovery";
         }

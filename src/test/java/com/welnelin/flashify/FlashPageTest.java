@@ -115,7 +115,7 @@ public class FlashPageTest {
 
     @Test
     public void leavesZipWithWipesForTwrpAndOpensTheQueue() throws Exception {
-        File zip = file("rom.zip", new byte[]{'P', 'K', 3, 4});
+        File zip = file("ROM.ZIP", new byte[]{'P', 'K', 3, 4});
         activity.findViewById(R.id.chooseZip).performClick();
         shadowOf(nextDialog(null)).clickOnItem(0);
         pick(zip);
@@ -133,6 +133,16 @@ public class FlashPageTest {
         assertEquals(FlashQueueActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         Flasher.reboot();
+        assertEquals("reboot recovery", reboots().get(0));
+    }
+
+    @Test
+    public void zipOfAnyNameRebootsIntoRecovery() throws Exception {
+        activity.findViewById(R.id.chooseZip).performClick();
+        shadowOf(nextDialog(null)).clickOnItem(0);
+        pick(file("UPDATE-SIGNED.ZIP", new byte[]{'P', 'K', 3, 4}));
+        click(confirmFlash(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> reboots().size() == 1);
         assertEquals("reboot recovery", reboots().get(0));
     }
 
