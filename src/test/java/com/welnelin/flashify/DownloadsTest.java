@@ -207,12 +207,21 @@ public class DownloadsTest {
         }
         write("www.clockworkmod.com/rommanager/index.html", page + "</table></body></html>");
 
+        // This device's builds carry their row's label, so the search filters them too.
         IntentForResult started = menu(R.id.chooseRecovery, 2);
-        ListView list = open(started.intent).findViewById(android.R.id.list);
-        assertEquals("CWM 6.0.4.5|CWM 6.0.4.5 Touch|", titles(list));
+        DownloadLinksActivity links = open(started.intent);
+        ListView list = links.findViewById(android.R.id.list);
+        assertEquals("Nexus 5|Nexus 5|", titles(list));
+        assertEquals("CWM 6.0.4.5 Touch", item(list, 1).getVersion());
+        links.onQueryTextChange("nexus");
+        assertEquals(2, list.getAdapter().getCount());
+        links.onQueryTextChange("galaxy");
+        assertEquals(0, list.getAdapter().getCount());
+        links.onQueryTextChange("");
+        assertEquals(2, list.getAdapter().getCount());
 
         ShadowBuild.setDevice("shamu");
-        DownloadLinksActivity links = open(started.intent);
+        links = open(started.intent);
         list = links.findViewById(android.R.id.list);
         assertEquals("Galaxy Nexus|Nexus 5|Nexus 5|Nexus 7 (2013)|", titles(list));
 

@@ -65,15 +65,15 @@ public class ClockworkModDownloads {
                 if (href.contains("touch")) {
                     version += " Touch";
                 }
-                if (codeName.equals(href.replaceFirst(FILE_NAME_PATTERN, "$2"))) {
-                    if ((onlyImg && recovery) || (onlyZip && kernel)) {
-                        deviceLinks.add(new DownloadItem(href, version, null));
-                    }
-                }
-
                 // Relies on each link sitting two levels below an element whose first child holds
                 // the label text.
                 String description = link.parent().parent().child(0).ownText();
+                if (codeName.equals(href.replaceFirst(FILE_NAME_PATTERN, "$2"))) {
+                    if ((onlyImg && recovery) || (onlyZip && kernel)) {
+                        deviceLinks.add(new DownloadItem(href, version, description, null, 0));
+                    }
+                }
+
                 DownloadItem item = new DownloadItem();
                 item.mLink = href;
                 item.mVersion = version;
