@@ -4,6 +4,8 @@ import static com.welnelin.flashify.TestUtil.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,18 +70,22 @@ public class DropboxBackupTest {
         byte[] boot = bootImage(4 << 20);
         partition("boot", boot);
 
-        // Not linked yet: the link screen is started, and the attempt made before it dies in its
-        // worker thread.
+        // Not linked yet: the link screen is started, and the attempt made before it reports that
+        // a login is required, quietly: no thread dies and its "Backing up" message closes.
         AtomicReference<Throwable> died = new AtomicReference<>();
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.set(e));
+        AlertDialog backingUp;
         try {
             backUpToDropbox("");
-            waitFor(() -> died.get() != null);
+            backingUp = latestDialog();
+            assertEquals("Backing up boot...", message(backingUp));
+            waitFor(() -> !backingUp.isShowing());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
-        assertTrue(died.get() instanceof NullPointerException);
+        assertNull(died.get());
+        assertSame(backingUp, latestDialog());
         ShadowActivity.IntentForResult link = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(DbxAuthActivity.class.getName(), link.intent.getComponent().getClassName());
         File backup = new File(folder, Build.MODEL + "/boot/boot1.img");

@@ -24,7 +24,10 @@ class BackupRunnable implements Runnable {
         // Snapshot of the run's record. If a later backup or restore replaces backupInfo, this run
         // does not post finishTask.
         BackupInfo backupInfo = this.owner.backupInfo;
-        if (b.a.a.i.a()) {
+        if (!this.owner.isAvailable()) {
+            // Not signed in yet: the page hears this and replays the backup after the login.
+            this.owner.errorMessage = App.context.getString(R.string.login_required);
+        } else if (b.a.a.i.a()) {
             this.owner.backupPartition(this.name);
             if (this.owner.errorMessage == null) {
                 this.owner.writeBackup(this.label, this.name);
