@@ -197,17 +197,17 @@ public class DownloadsTest {
 
     @Test
     public void cwmListsThisDeviceOrAllSortedAndFilters() throws Exception {
-        String[][] rows = {{"Nexus 7 (2013)", "touch-6.0.4.7-flo"}, {"Nexus 5", "6.0.4.5-hammerhead"},
-                {"Galaxy Nexus", "6.0.4.7-maguro"}, {"Nexus 5", "touch-6.0.4.5-hammerhead"}};
+        String[][] rows = {{"Nexus 7 (2013)", "touch-6.0.4.7-flo.img"}, {"Nexus 5", "6.0.4.5-hammerhead.img"},
+                {"Galaxy Nexus", "6.0.4.7-maguro.img"}, {"Nexus 5", "touch-6.0.4.5-hammerhead.zip"}};
         StringBuilder page = new StringBuilder("<html><body><table>");
         for (String[] row : rows) {
             page.append("<tr><td>").append(row[0]).append("</td><td><a href=\"https://download2.")
                     .append("clockworkmod.com/recoveries/recovery-clockwork-").append(row[1])
-                    .append(".img\">").append(row[1]).append("</a></td></tr>");
+                    .append("\">").append(row[1]).append("</a></td></tr>");
         }
         write("www.clockworkmod.com/rommanager/index.html", page + "</table></body></html>");
 
-        // This device's builds carry their row's label, so the search filters them too.
+        // This device's .img and .zip builds carry their row's label, so the search filters them too.
         IntentForResult started = menu(R.id.chooseRecovery, 2);
         DownloadLinksActivity links = open(started.intent);
         ListView list = links.findViewById(android.R.id.list);

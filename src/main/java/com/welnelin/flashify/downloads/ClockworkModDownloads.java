@@ -24,7 +24,7 @@ public class ClockworkModDownloads {
 
     private static HashMap<String, String> deviceAliases;
 
-    static String FILE_NAME_PATTERN = "(.*\\d{1}-)(.*)(\\.img)";
+    static String FILE_NAME_PATTERN = "(.*\\d{1}-)(.*)(\\.img|\\.zip)";
     static String VERSION_PATTERN = "(.*)(\\d{1}\\.\\d{1}\\.\\d{1}\\.\\d{1})(.*)";
     private static String BASE_URL = "https://www.clockworkmod.com/rommanager";
 

@@ -15,7 +15,9 @@ class ExtractCallback implements com.welnelin.flashify.copy.ExtractCallback {
         // Any extraction failure falls back to returning the original zip, so the owner still
         // receives a file.
         if (outputFile == null || ex != null) {
-            ex.printStackTrace();
+            if (ex != null) {
+                ex.printStackTrace();
+            }
             outer.thread.owner.returnResult(outer.thread.file);
         } else {
             outer.thread.owner.returnResult(outputFile);

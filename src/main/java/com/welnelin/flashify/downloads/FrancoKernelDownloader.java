@@ -42,9 +42,9 @@ public class FrancoKernelDownloader {
 				if (href != null && (href.endsWith(".img") ||
 						href.endsWith(".zip")))
 				{
-					// Version is boot-rVERSION.img
+					// Version is boot-rVERSION.img or boot-rVERSION.zip
 					String version = "Franco Kernel r" +
-							href.replaceFirst("(boot-r)(.*)(\\.img)", "$2");
+							href.replaceFirst("(boot-r)(.*)(\\.img|\\.zip)", "$2");
 					items.add(new DownloadItem(baseUrl + href,
 							version, null));
 				}
