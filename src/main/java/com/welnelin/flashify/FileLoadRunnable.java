@@ -32,7 +32,8 @@ class FileLoadRunnable implements Runnable {
             final String type = fragment.currentFlash.type;
             if (type == null || fileName == null || !fragment.matchesExtensions(type, fileName)) {
                 final File tempFileStorage = App.context.getDir("tmpfiles", Context.MODE_PRIVATE);
-                fragment.currentFile = fileInDir(tempFileStorage, fileName);
+                // A link that names no file is copied as "download", as FileTransfer does.
+                fragment.currentFile = fileInDir(tempFileStorage, fileName == null ? "download" : fileName);
                 FileTransfer.copyUriToFile(uri, fragment.currentFile, fragment, fileLength);
             } else {
                 fragment.uiHandler.post(new WrongExtensionRunnable(this));

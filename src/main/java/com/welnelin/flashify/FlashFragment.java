@@ -263,8 +263,9 @@ public class FlashFragment extends Fragment implements FlashListener {
                     }
                 }
 
+                // Without a link the file is already chosen, so it goes on to the flash.
                 if (download == null) {
-                    openFilePicker();
+                    prepareFlash(currentFlash);
                 } else {
                     downloadFile(download);
                 }
@@ -568,6 +569,7 @@ public class FlashFragment extends Fragment implements FlashListener {
                 currentFlash.type = Flasher.detectFileType(fileName);
                 if (currentFlash.type == null) {
                     showFlashTypeChooser(null);
+                    return;
                 }
             }
             if (currentFlash.type == null || fileName == null) {

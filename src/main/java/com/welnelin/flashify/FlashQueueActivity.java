@@ -55,6 +55,11 @@ public class FlashQueueActivity extends BaseActivity {
      * each onCreate.
      */
     static LinkedList<QueueItem> queue;
+    /**
+     * The queue as the latest saveQueue call found it, copied on the main thread that edits the
+     * queue; each write takes the newest copy.
+     */
+    private static List<QueueItem> savedQueue;
     static String[] backupLabels = new String[]{"System", "Data", "Cache", "Recovery",
 
             "Special partition 1", "Special partition 2", "Special partition 3",
@@ -250,11 +255,12 @@ public class FlashQueueActivity extends BaseActivity {
     }
 
     /**
-     * Rewrites the whole script from the current queue on every change.
+     * Rewrites the whole script from the current queue on every change. Returns the writing thread.
      */
-    final void saveQueue() {
+    final Thread saveQueue() {
         synchronized (recoveryScriptFile) {
-            new Thread(new Runnable() {
+            savedQueue = new LinkedList<>(queue);
+            Thread saver = new Thread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -262,15 +268,15 @@ public class FlashQueueActivity extends BaseActivity {
                     // discarded.
                     final boolean root = b.a.a.i.a();
 
-                    // One write at a time, each of the queue as it is then, so the last holds the
-                    // latest queue.
+                    // One write at a time, each of the newest copy, so the last holds the latest
+                    // queue.
                     if (root) synchronized (recoveryScriptFile) {
                         if (!ShellFiles.fileExists(recoveryScriptFile)) {
                             // Runs before the first write whenever the script file does not exist
                             // yet.
                             new UpdateCommandsTask(null, null, false).runCommands();
                         }
-                        ShellFiles.writeFile(recoveryScriptFile, queue);
+                        ShellFiles.writeFile(recoveryScriptFile, savedQueue);
                     } else {
                         // Posted to the handler because the toast, adapter and views must be
                         // touched on the main thread.
@@ -293,7 +299,9 @@ public class FlashQueueActivity extends BaseActivity {
                         });
                     }
                 }
-            }).start();
+            });
+            saver.start();
+            return saver;
         }
     }
 
@@ -571,9 +579,9 @@ public class FlashQueueActivity extends BaseActivity {
         getSupportActionBar().setSubtitle("Command queue");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Launched with a file path: wipes are queued first, then the install. Each addItem saves
-        // the script again.
-        if (getIntent().getStringExtra("EXTRA_FILE_PATH") != null) {
+        // Launched with a file path, and not recreated as on rotation: wipes are queued first, then
+        // the install. Each addItem saves the script again.
+        if (savedInstanceState == null && getIntent().getStringExtra("EXTRA_FILE_PATH") != null) {
             if (getIntent().getBooleanExtra("EXTRA_WIPE_DATA", false))
                 addItem(new QueueItem("wipe", "data"));
             if (getIntent().getBooleanExtra("EXTRA_WIPE_CACHE", false))
@@ -636,11 +644,25 @@ public class FlashQueueActivity extends BaseActivity {
                                 }
                                 queue.add(temp);
                             }
-                            // The reordered queue is saved before the reboot command is issued.
-                            saveQueue();
-                            new ShellCommand(FlashQueueActivity.this,
-                                    getString(R.string.rebooting_into_recovery_),
-                                    null, getString(R.string.reboot_recovery));
+                            // The reboot command is issued once the reordered queue is saved.
+                            final Thread save = saveQueue();
+                            App.executor.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        save.join();
+                                    } catch (InterruptedException ignored) {
+                                    }
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            new ShellCommand(FlashQueueActivity.this,
+                                                    getString(R.string.rebooting_into_recovery_),
+                                                    null, getString(R.string.reboot_recovery));
+                                        }
+                                    });
+                                }
+                            });
                         }
                     })
                     .a(getString(R.string.later), new DialogInterface.OnClickListener() {

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBilling;
+import com.welnelin.flashify.copy.ExtractZipTask;
 import com.welnelin.flashify.downloads.DownloadItem;
 import com.welnelin.flashify.downloads.DownloadLinksActivity;
 import com.welnelin.flashify.downloads.PickDeviceActivity;
@@ -193,6 +194,23 @@ public class DownloadsTest {
         assertEquals(2, Collections.frequency(server.requests(), path));
         click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("philz_touch_6.57.9-hammerhead.zip", result(links).getName());
+    }
+
+    @Test
+    public void extractedImageSitsBesideItsZipAndLeavesItWhole() throws Exception {
+        byte[] image = bootImage(4096);
+        byte[] archive = zip("recovery.img", image);
+        String[][] names = {{"unzip-recovery.zip", "unzip-recovery.img"}, {"recovery", "recovery.img"}};
+        for (String[] name : names) {
+            File zipFile = new File(main.getCacheDir(), name[0]);
+            FileUtils.writeByteArrayToFile(zipFile, archive);
+            File[] extracted = new File[1];
+            new ExtractZipTask(zipFile, main, (file, error) -> extracted[0] = file).execute("recovery.img");
+            waitFor(() -> extracted[0] != null);
+            assertEquals(name[1], extracted[0].getName());
+            assertArrayEquals(image, FileUtils.readFileToByteArray(extracted[0]));
+            assertArrayEquals(archive, FileUtils.readFileToByteArray(zipFile));
+        }
     }
 
     @Test

@@ -157,16 +157,34 @@ public class FlashPageTest {
         assertEquals(String.format(activity.getString(R.string.flash_s_), "recovery"),
                 shadowOf(confirm).getTitle().toString());
 
+        // A name that tells no type: the chosen type goes on to flashing this file.
+        activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("image.img", bootImage(1 << 20))))).setup().get();
+        AlertDialog typeChooser = nextDialog(confirm);
+        shadowOf(typeChooser).clickOnItem(1);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        AlertDialog chosen = nextDialog(typeChooser);
+        assertEquals(String.format(activity.getString(R.string.flash_s_), "boot"), shadowOf(chosen).getTitle().toString());
+
         Uri link = Uri.parse("content://files.example/shared/12345");
         byte[] content = bootImage(1 << 20);
         shadowOf(activity.getContentResolver()).registerInputStream(link, new ByteArrayInputStream(content));
         activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
-        AlertDialog chooser = nextDialog(confirm);
+        AlertDialog chooser = nextDialog(chosen);
         shadowOf(chooser).clickOnItem(1);
         AlertDialog copied = nextDialog(chooser);
         assertEquals(String.format(activity.getString(R.string.flash_s_), "boot"), shadowOf(copied).getTitle().toString());
         File copy = new File(activity.getDir("tmpfiles", 0), "12345");
         assertArrayEquals(content, FileUtils.readFileToByteArray(copy));
+
+        // A link with no name at all is copied as "download".
+        Uri unnamed = Uri.parse("content://files.example");
+        shadowOf(activity.getContentResolver()).registerInputStream(unnamed, new ByteArrayInputStream(content));
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, unnamed)).setup().get();
+        chooser = nextDialog(copied);
+        shadowOf(chooser).clickOnItem(1);
+        copied = nextDialog(chooser);
+        assertArrayEquals(content, FileUtils.readFileToByteArray(new File(activity.getDir("tmpfiles", 0), "download")));
 
         File site = new File(activity.getCacheDir(), "site");
         FileUtils.writeByteArrayToFile(new File(site, "files.example/roms/boot-r2.img"), content);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -108,7 +110,13 @@ public class FlashQueueTest {
         assertEquals(1, activity.getSharedPreferences("prefs-usage", 0).getInt("restore-nandroid", 0));
 
         activity.onOptionsItemSelected(new RoboMenuItem().setTitle(activity.getString(R.string.finish)));
-        click(nextDialog(backups), AlertDialog.BUTTON_POSITIVE);
+        // No reboot while the reordered script is still being written.
+        synchronized (FlashQueueActivity.recoveryScriptFile) {
+            click(nextDialog(backups), AlertDialog.BUTTON_POSITIVE);
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(reboots().isEmpty());
+        }
         saved("backup SDB nightly", "restore " + backup.getAbsolutePath(), "wipe cache", "wipe dalvik", "wipe data");
         waitFor(() -> reboots().size() == 1);
         assertEquals("reboot recovery", reboots().get(0));
@@ -144,9 +152,16 @@ public class FlashQueueTest {
 
     @Test
     public void launchWithFileQueuesWipesThenInstallAndTheNextScreenLoadsItAndDragsRows() throws Exception {
-        open(new Intent().putExtra("EXTRA_FILE_PATH", "/sdcard/rom.zip")
-                .putExtra("EXTRA_WIPE_CACHE", true).putExtra("EXTRA_WIPE_DATA", true));
+        ActivityController<FlashQueueActivity> launched = Robolectric.buildActivity(FlashQueueActivity.class,
+                new Intent().putExtra("EXTRA_FILE_PATH", "/sdcard/rom.zip")
+                        .putExtra("EXTRA_WIPE_CACHE", true).putExtra("EXTRA_WIPE_DATA", true)).setup();
         saved("wipe data", "wipe cache", "install /sdcard/rom.zip");
+        // Recreated, as on rotation: nothing is queued or counted again.
+        synchronized (FlashQueueActivity.recoveryScriptFile) {
+            launched.recreate();
+        }
+        assertEquals(3, FlashQueueActivity.queue.size());
+        assertEquals(1, DailyCounter.getCount());
 
         // Opened as a user would, with no save still writing.
         synchronized (FlashQueueActivity.recoveryScriptFile) {

@@ -35,7 +35,7 @@ public class ExtractZipTask extends AsyncTask<String, Void, File> {
         String name = entries[0];
 
         // The output sits next to the zip, so /sdcard/boot.zip gives /sdcard/boot.img.
-        File extractedFile = new File(zipFile.getAbsoluteFile().getParentFile(), zipFile.getName().replaceAll(".zip", ".img"));
+        File extractedFile = new File(zipFile.getAbsoluteFile().getParentFile(), zipFile.getName().replaceFirst("(?i)\\.zip$", "") + ".img");
 
         ZipFile zip = null;
         InputStream in = null;

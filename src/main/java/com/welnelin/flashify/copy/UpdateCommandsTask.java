@@ -63,7 +63,7 @@ public class UpdateCommandsTask extends AsyncTask<Void, Void, Void> {
             }
             ShellCommand.runCommand("mkdir " + recovery.getAbsolutePath());
         }
-        if (!ShellFiles.fileExists(recovery)) {
+        if (!ShellFiles.fileExists(os)) {
             try {
                 if (a_2.e(recovery.getAbsolutePath()).equals("ro")) {
                     a_2.a(recovery.getAbsolutePath(), "rw");

@@ -133,7 +133,7 @@ public class AppUtils {
       for (int i = 0; i < strings.length; i++) {
          if (i > 0) {
             if (strings.length > 2) {
-               result += ", ";
+               result += i == strings.length - 1 ? "," : ", ";
             }
          }
          if (strings.length > 1)

@@ -120,7 +120,7 @@ class FileListAdapter extends BaseAdapter {
         } else {
             title.setText(item.getName());
             String text = item.isDirectory() ? "" : AppUtils.formatSize(FileUtils.sizeOf(item)) + ", ";
-            subtitle.setText(position == 0 ? "" : text + "Last modified " + AppUtils.getTimeAgo(item.lastModified()));
+            subtitle.setText(text + "Last modified " + AppUtils.getTimeAgo(item.lastModified()));
         }
 
 
