@@ -142,6 +142,22 @@ public class DriveBackupTest {
     }
 
     @Test
+    public void failedListingKeepsTheShownAndCachedBackups() throws Exception {
+        prefs().edit().putString("account", ACCOUNT).commit();
+        open();
+        backup("kept");
+        await(() -> cached().size() == 1);
+        File list = new File(RuntimeEnvironment.getApplication().getDir("drive_backups", 0), "drive_backups_list");
+        list.setLastModified(0);
+        server.stop();
+        open();
+        // The sync's listing fails, and it saves the cached list back.
+        await(() -> list.lastModified() > 0);
+        assertEquals(1, cached().size());
+        assertEquals(1, rows().getChildCount());
+    }
+
+    @Test
     public void backupWithoutNetworkReportsTheConnection() throws Exception {
         prefs().edit().putString("account", ACCOUNT).commit();
         server.stop();

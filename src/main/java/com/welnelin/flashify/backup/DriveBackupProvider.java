@@ -62,10 +62,11 @@ public class DriveBackupProvider extends AbstractBackupper {
 	private MediaHttpUploaderProgressListener progressListener2 = new UploadProgressListener(this);
 	private FlashListener downloadListener = new DownloadListener(this);
 
-	private String appFolderId;
-	private String deviceFolderId;
-	private String bootFolderId;
-	private String recoveryFolderId;
+	// Volatile, as writeBackup waits for ids that another thread's buildFolders sets.
+	private volatile String appFolderId;
+	private volatile String deviceFolderId;
+	private volatile String bootFolderId;
+	private volatile String recoveryFolderId;
 
 	Drive drive;
 
@@ -94,7 +95,7 @@ public class DriveBackupProvider extends AbstractBackupper {
 		try {
 			Drive.Files.List request = drive.files().list();
 			// Only non-folder, non-trashed children of the given folder are listed. On an
-			// IOException the list comes back empty or partly filled.
+			// IOException null comes back.
 			request.setQ(String.format(Locale.US, "'%s' in parents and trashed = false and mimeType != '%s'", parent, "application/vnd.google-apps.folder"));
 			FileList fileList = request.execute();
 			List<File> files = fileList.getItems();
@@ -110,6 +111,7 @@ public class DriveBackupProvider extends AbstractBackupper {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return backups;
 	}
@@ -150,10 +152,10 @@ public class DriveBackupProvider extends AbstractBackupper {
 			return null;
 		} catch(IOException e){
 			e.printStackTrace();
+			return null;
 		}
 
-		// A folder is created when the search found nothing, and also when the search failed with
-		// a non-auth IOException.
+		// A folder is created only when the search found nothing.
 		if(folderId == null){
 			File body = new File();
 			body.setTitle(folderName);
@@ -235,6 +237,11 @@ public class DriveBackupProvider extends AbstractBackupper {
 
 		List<BackupInfo> bootBackups = listFiles(bootFolderId, "boot");
 		List<BackupInfo> recoveryBackups = listFiles(recoveryFolderId, "recovery");
+		// A listing that failed keeps the cached list, if any, in place of the fetched one.
+		if (bootBackups == null || recoveryBackups == null) {
+			List<BackupInfo> cached = loadList();
+			return cached != null ? cached : backupList;
+		}
 
 		backupList.addAll(bootBackups);
 		backupList.addAll(recoveryBackups);
@@ -256,6 +263,9 @@ public class DriveBackupProvider extends AbstractBackupper {
 				if (accountName != null) {
 					credential.setSelectedAccountName(accountName);
 					drive = buildDrive(credential);
+					// Folder ids belong to an account, so the chosen account looks its own up again.
+					prefs.edit().clear().commit();
+					appFolderId = deviceFolderId = bootFolderId = recoveryFolderId = null;
 					saveAccountName(accountName);
 					
 					if(progressListener != null)

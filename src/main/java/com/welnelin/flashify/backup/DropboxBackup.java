@@ -253,6 +253,9 @@ public class DropboxBackup extends AbstractBackupper {
 		} catch (IOException e) {
 			e.printStackTrace();
 			errorMessage = "I/O Error: " + e.getMessage();
+			if (file != null) {
+				file.close();
+			}
 		}
 
 	}
@@ -346,9 +349,12 @@ public class DropboxBackup extends AbstractBackupper {
             } else {
                 FileOutputStream fos = new FileOutputStream(tmpFile);
                 updateMessage("Copying to temporary file...");
-                IOUtils.copy(inputStream, fos);
+                try {
+                    IOUtils.copy(inputStream, fos);
+                } finally {
+                    fos.close();
+                }
                 inputStream.close();
-                fos.close();
                 updateMessage("Restoring...");
                 chmodDevice();
             }
