@@ -1,38 +1,41 @@
 package com.c.a.a.b;
 
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.internal.spdy.IncomingStreamHandler;
+import com.squareup.okhttp.internal.spdy.PushObserver;
+
 import java.io.IOException;
 import java.net.Socket;
 
 /**
- * Builder whose fields start at q.a, SPDY_3 and t.a until changed.
+ * Builder whose fields start at REFUSE_INCOMING_STREAMS, SPDY_3 and CANCEL until changed.
  */
 public class z {
-    String a;
-    boolean f;
-    Socket b;
-    com.c.a.y d;
-    t e;
-    q c;
+    String hostName;
+    boolean client;
+    Socket socket;
+    Protocol protocol;
+    PushObserver pushObserver;
+    IncomingStreamHandler handler;
 
     public z(String host, boolean secure, Socket socket) {
-	this.c = q.a;
-	this.d = com.c.a.y.SPDY_3;
-	this.e = t.a;
-	this.a = host;
-	this.f = secure;
-	this.b = socket;
+	this.handler = IncomingStreamHandler.REFUSE_INCOMING_STREAMS;
+	this.protocol = Protocol.SPDY_3;
+	this.pushObserver = PushObserver.CANCEL;
+	this.hostName = host;
+	this.client = secure;
+	this.socket = socket;
     }
 
     /**
      * Each call creates a new y from this builder's current fields.
      */
-    public y a() throws IOException {
-	y connection = new y(this);
-	return connection;
+    public y build() throws IOException {
+	return new y(this);
     }
 
-    public z a(com.c.a.y version) {
-	this.d = version;
+    public z protocol(Protocol version) {
+	this.protocol = version;
 	return this;
     }
 }

@@ -3,6 +3,9 @@ package com.c.a.a.b;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.internal.spdy.IncomingStreamHandler;
+
 import org.junit.Test;
 
 public class zTest {
@@ -10,12 +13,12 @@ public class zTest {
     @Test
     public void buildsEachConnectionFromItsCurrentFields() throws Exception {
         z builder = new z("example.org", true, null);
-        y first = builder.a();
-        assertEquals(com.c.a.y.SPDY_3, first.protocol);
-        y second = builder.a(com.c.a.y.HTTP_2).a();
+        y first = builder.build();
+        assertEquals(Protocol.SPDY_3, first.protocol);
+        y second = builder.protocol(Protocol.HTTP_2).build();
         assertNotSame(first, second);
-        assertEquals(com.c.a.y.HTTP_2, second.protocol);
+        assertEquals(Protocol.HTTP_2, second.protocol);
         assertEquals("example.org", second.host);
-        assertEquals(q.a, second.handler);
+        assertEquals(IncomingStreamHandler.REFUSE_INCOMING_STREAMS, second.handler);
     }
 }
