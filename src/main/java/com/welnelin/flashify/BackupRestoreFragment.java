@@ -104,9 +104,9 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
         ViewGroup entryGroup = entryGroups.get(backupInfo.label);
         for (int i = 0; i < entryGroup.getChildCount(); i++) {
             View entry = entryGroup.getChildAt(i);
-            TextView nameView = ((TextView) entry.findViewById(R.id.title));
+            TextView nameView = entry.findViewById(R.id.title);
             if (nameView.getText().equals(backupInfo.path)) {
-                TextView summaryView = ((TextView) entry.findViewById(R.id.summary));
+                TextView summaryView = entry.findViewById(R.id.summary);
                 summaryView.setText(AppUtils.formatSize(backupInfo.size) + ", " +
                         AppUtils.getTimeAgo(backupInfo.timestamp));
                 return;
@@ -128,10 +128,10 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
         // removeEntry finds this row again through this tag.
         entryView.setTag(backupInfo);
 
-        TextView titleText = (TextView) entryView.findViewById(R.id.title);
-        TextView summaryView = (TextView) entryView.findViewById(R.id.summary);
+        TextView titleText = entryView.findViewById(R.id.title);
+        TextView summaryView = entryView.findViewById(R.id.summary);
 
-        ImageView iconView = (ImageView) entryView.findViewById(R.id.icon);
+        ImageView iconView = entryView.findViewById(R.id.icon);
         AbstractBackupper backupper = AbstractBackupper.getInstance(getActivity(),
                 backupInfo.type);
 
@@ -217,7 +217,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
         View view = inflater.inflate(R.layout.prepare_backup, null);
 
         final View error = view.findViewById(R.id.clearCheckinMessage);
-        final EditText editText = (EditText) view.findViewById(R.id.editTextBackupName);
+        final EditText editText = view.findViewById(R.id.editTextBackupName);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -253,7 +253,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
             editText.setText(stripKernelVersion(kernelText.getText()));
         }
 
-        final RadioGroup group = (RadioGroup) view.findViewById(R.id.backupDestination);
+        final RadioGroup group = view.findViewById(R.id.backupDestination);
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(
                 App.context);
 
@@ -296,7 +296,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
 
                     @Override
                     public void onPositive(com.afollestad.materialdialogs.b_2 dialog) {
-                        RadioButton radioBtn = (RadioButton) group.findViewById(
+                        RadioButton radioBtn = group.findViewById(
                                 group.getCheckedRadioButtonId());
 
                         int backupType = defaultBackupType;
@@ -729,13 +729,13 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
             //noinspection ConstantConditions
             rootView.findViewById(R.id.backupRecoveryInfo).setVisibility(View.GONE);
         }
-        kernelText = (TextView) rootView.findViewById(R.id.currentKernel);
-        recoveryText = (TextView) rootView.findViewById(R.id.currentRecovery);
+        kernelText = rootView.findViewById(R.id.currentKernel);
+        recoveryText = rootView.findViewById(R.id.currentRecovery);
 
         // Keys must match BackupInfo.label and the type strings passed to startBackup.
         entryGroups = new HashMap<String, ViewGroup>();
-        entryGroups.put("boot", (ViewGroup) rootView.findViewById(R.id.restoreBootList));
-        entryGroups.put("recovery", (ViewGroup) rootView.findViewById(R.id.restoreRecoveryList));
+        entryGroups.put("boot", rootView.findViewById(R.id.restoreBootList));
+        entryGroups.put("recovery", rootView.findViewById(R.id.restoreRecoveryList));
 
         titleViews = new HashMap<String, View>();
         titleViews.put("boot", rootView.findViewById(R.id.restoreBootTitle));

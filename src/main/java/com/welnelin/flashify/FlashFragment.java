@@ -164,8 +164,8 @@ public class FlashFragment extends Fragment implements FlashListener {
         View v = inflater.inflate(R.layout.layout_recent_entry, null);
         v.setTag(flash);
 
-        TextView title = (TextView) v.findViewById(R.id.title);
-        TextView summary = (TextView) v.findViewById(R.id.summary);
+        TextView title = v.findViewById(R.id.title);
+        TextView summary = v.findViewById(R.id.summary);
 
         View entry = v.findViewById(R.id.entry);
         entry.setOnClickListener(new View.OnClickListener() {
@@ -322,11 +322,11 @@ public class FlashFragment extends Fragment implements FlashListener {
             dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.prepare_flash, null);
         }
 
-        final CheckBox checkWipeCache = (CheckBox) dialogView.findViewById(R.id.checkWipeCache);
-        final CheckBox checkWipeDalvik = (CheckBox) dialogView.findViewById(R.id.checkWipeDalvik);
-        final CheckBox checkWipeData = (CheckBox) dialogView.findViewById(R.id.checkWipeData);
+        final CheckBox checkWipeCache = dialogView.findViewById(R.id.checkWipeCache);
+        final CheckBox checkWipeDalvik = dialogView.findViewById(R.id.checkWipeDalvik);
+        final CheckBox checkWipeData = dialogView.findViewById(R.id.checkWipeData);
 
-        final RadioGroup radioGroup = (RadioGroup) dialogView.findViewById(R.id.radioGroupRecovery);
+        final RadioGroup radioGroup = dialogView.findViewById(R.id.radioGroupRecovery);
         final View optionsLayout = dialogView.findViewById(R.id.optionsLayout);
 
         // The radio group may be absent from the inflated layout. In that case the boot mode falls
@@ -343,8 +343,8 @@ public class FlashFragment extends Fragment implements FlashListener {
 
         }
 
-        TextView fileName = (TextView) dialogView.findViewById(R.id.textViewFile);
-        TextView location = (TextView) dialogView.findViewById(R.id.textViewLocation);
+        TextView fileName = dialogView.findViewById(R.id.textViewFile);
+        TextView location = dialogView.findViewById(R.id.textViewLocation);
         fileName.setText(flash.fileName);
         location.setText(flash.label);
         h dialog = new h(getActivity()).a(message).b(true).a(
@@ -644,9 +644,9 @@ public class FlashFragment extends Fragment implements FlashListener {
         choseFlash.setOnClickListener(new ZipFlashClickListener(this));
 
         recentGroups = new HashMap<String, ViewGroup>();
-        recentGroups.put("boot", (ViewGroup) view.findViewById(R.id.recentsBootImages));
-        recentGroups.put("recovery", (ViewGroup) view.findViewById(R.id.recentRecoveryImages));
-        recentGroups.put("zip", (ViewGroup) view.findViewById(R.id.recentsZipFiles));
+        recentGroups.put("boot", view.findViewById(R.id.recentsBootImages));
+        recentGroups.put("recovery", view.findViewById(R.id.recentRecoveryImages));
+        recentGroups.put("zip", view.findViewById(R.id.recentsZipFiles));
 
         recentTitles = new HashMap<String, View>();
         recentTitles.put("boot", view.findViewById(R.id.recentBootImagesTitle));

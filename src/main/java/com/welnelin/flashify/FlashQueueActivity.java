@@ -223,13 +223,13 @@ public class FlashQueueActivity extends BaseActivity {
 
     final void showEmptyState() {
         findViewById(R.id.empty).setVisibility(View.VISIBLE);
-        TextView txt = (TextView) findViewById(R.id.add_extension_label);
+        TextView txt = findViewById(R.id.add_extension_label);
         txt.setText("Add a command");
     }
 
     final void hideEmptyState() {
         findViewById(R.id.empty).setVisibility(View.GONE);
-        TextView txt = (TextView) findViewById(R.id.add_extension_label);
+        TextView txt = findViewById(R.id.add_extension_label);
         txt.setText("Add another command");
     }
 
@@ -378,7 +378,7 @@ public class FlashQueueActivity extends BaseActivity {
 
                         LayoutInflater inflater = LayoutInflater.from(FlashQueueActivity.this);
                         View content = inflater.inflate(R.layout.custom_edit_text, null, false);
-                        final EditText edit_text = (EditText) content.findViewById(android.R.id.edit);
+                        final EditText edit_text = content.findViewById(android.R.id.edit);
 
                         new h(FlashQueueActivity.this)
                                 .a(content, true)
@@ -564,7 +564,7 @@ public class FlashQueueActivity extends BaseActivity {
         // Must run before the adapter and the extras below, which add to the static queue.
         loadQueue();
         adapter = new QueueAdapter(this);
-        listView = (DragSortListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         listView.setDropListener(dropListener);
         listView.setRemoveListener(removeListener);
         listView.setAdapter(adapter);

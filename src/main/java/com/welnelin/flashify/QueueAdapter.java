@@ -39,8 +39,8 @@ class QueueAdapter extends BaseAdapter {
 			LayoutInflater li = LayoutInflater.from(activity);
 			convertView = li.inflate(R.layout.list_item_extension, parent, false);
 		}
-		TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
-		TextView tv2 = (TextView) convertView.findViewById(android.R.id.text2);
+		TextView tv = convertView.findViewById(android.R.id.text1);
+		TextView tv2 = convertView.findViewById(android.R.id.text2);
 		QueueItem current = (QueueItem) getItem(position);
 		tv.setText(current.title);
 		// For "install" items only the file name is shown. Every other item shows its path exactly

@@ -40,12 +40,12 @@ public class DownloadProgressDialog {
     public DownloadProgressDialog(Context context, final DialogInterface.OnClickListener cancel, DialogInterface.OnClickListener pause) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.custom_download_dialog, null);
-        percentageView = (TextView) view.findViewById(R.id.textViewPercentage);
-        progressView = (TextView) view.findViewById(R.id.textViewProgress);
-        speedView = (TextView) view.findViewById(R.id.textViewSpeed);
-        timeLeftView = (TextView) view.findViewById(R.id.textViewTimeLeft);
+        percentageView = view.findViewById(R.id.textViewPercentage);
+        progressView = view.findViewById(R.id.textViewProgress);
+        speedView = view.findViewById(R.id.textViewSpeed);
+        timeLeftView = view.findViewById(R.id.textViewTimeLeft);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         progressBar.setIndeterminate(true);
         App.context.getResources().getColor(R.color.colorAccent);
 

@@ -284,10 +284,10 @@ public class DownloadLinksActivity extends BaseActivity
 
 		setContentView(R.layout.activity_recovery_links);
 
-        listView = (ListView) findViewById(android.R.id.list);
-        emptyView = (TextView) findViewById(R.id.empty);
+        listView = findViewById(android.R.id.list);
+        emptyView = findViewById(R.id.empty);
 
-        loadingBar = (ProgressBar) findViewById(R.id.loadingContent);
+        loadingBar = findViewById(R.id.loadingContent);
         loadingBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_ATOP);
 
         adapter = new DownloadListAdapter(this);

@@ -72,9 +72,9 @@ class DownloadListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(this.context).inflate(
                     R.layout.file_explorer_item, parent, false);
         }
-        TextView nameView = (TextView) convertView.findViewById(R.id.textViewTitle);
-        TextView descriptionView = (TextView) convertView.findViewById(R.id.textViewSummary);
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.imageViewIcon);
+        TextView nameView = convertView.findViewById(R.id.textViewTitle);
+        TextView descriptionView = convertView.findViewById(R.id.textViewSummary);
+        ImageView imageView = convertView.findViewById(R.id.imageViewIcon);
 
         DownloadItem download = (DownloadItem) this.getItem(position);
         if (!TextUtils.isEmpty(this.filter) && download.getDescription() != null) {

@@ -72,11 +72,11 @@ class DownloadListAdapter2 extends BaseAdapter {
             convertView.setClickable(false);
         }
 
-        TextView textViewTitle = (TextView) convertView
+        TextView textViewTitle = convertView
                 .findViewById(R.id.textViewTitle);
-        TextView textViewSummary = (TextView) convertView
+        TextView textViewSummary = convertView
                 .findViewById(R.id.textViewSummary);
-        ImageView icon = (ImageView) convertView
+        ImageView icon = convertView
                 .findViewById(R.id.imageViewIcon);
 
         // load item based on position

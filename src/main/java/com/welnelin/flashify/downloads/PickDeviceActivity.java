@@ -32,7 +32,7 @@ public class PickDeviceActivity extends BaseActivity implements LoaderManager.Lo
     private List<DownloadItem> allItems;
 
     private ListView getListView() {
-        return (ListView) this.findViewById(android.R.id.list);
+        return this.findViewById(android.R.id.list);
     }
 
     private void setAdapter2(DownloadListAdapter2 adapter) {

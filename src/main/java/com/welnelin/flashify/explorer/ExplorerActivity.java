@@ -32,7 +32,7 @@ public class ExplorerActivity extends BaseActivity {
     String fileFilter;
 
     private void applyAdapter(ListAdapter adapter) {
-        ListView lv = (ListView) findViewById(android.R.id.list);
+        ListView lv = findViewById(android.R.id.list);
         lv.setAdapter(adapter);
     }
 

@@ -60,10 +60,10 @@ class FileListAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(activity).inflate(R.layout.file_explorer_item, viewGroup, false);
         }
         final File item = (File) getItem(position);
-        ImageView icon = (ImageView) convertView.findViewById(R.id.imageViewIcon);
+        ImageView icon = convertView.findViewById(R.id.imageViewIcon);
 
-        TextView title = (TextView) convertView.findViewById(R.id.textViewTitle);
-        TextView subtitle = (TextView) convertView.findViewById(R.id.textViewSummary);
+        TextView title = convertView.findViewById(R.id.textViewTitle);
+        TextView subtitle = convertView.findViewById(R.id.textViewSummary);
 
         if (item != null && item.isFile()) {
             // Flashable files get the app icon. Other files show the icon of an app that handles

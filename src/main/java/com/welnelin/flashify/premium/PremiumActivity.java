@@ -26,14 +26,14 @@ public class PremiumActivity extends BaseActivity {
 
         PremiumPagerAdapter adapter = new PremiumPagerAdapter(this, getSupportFragmentManager());
 
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(adapter);
         // The page transformer needs Honeycomb APIs, so older devices get the plain slide.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             pager.setPageTransformer(true, new ZoomOutPageTransformer());
         }
 
-        CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.indicator);
+        CirclePageIndicator indicator = findViewById(R.id.indicator);
         indicator.setViewPager(pager);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
