@@ -31,8 +31,6 @@ import com.welnelin.flashify.core.ShellFiles;
 import com.welnelin.flashify.downloads.DownloadLinksActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.mobeta.android.dslv.DragSortListView;
-import com.mobeta.android.dslv.k;
-import com.mobeta.android.dslv.p;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -69,10 +67,10 @@ public class FlashQueueActivity extends BaseActivity {
      * Static, so checked backup choices stay set between dialogs for as long as the process lives.
      */
     final static boolean[] backupSelected = new boolean[backupLabels.length];
-    private k dropListener =
-            new k() {
+    private DragSortListView.DropListener dropListener =
+            new DragSortListView.DropListener() {
                 @Override
-                public void a_(int from, int to) {
+                public void drop(int from, int to) {
                     // Read before the removal, while the "from" index still points at the dragged
                     // item.
                     QueueItem item = (QueueItem) adapter.getItem(from);
@@ -86,10 +84,10 @@ public class FlashQueueActivity extends BaseActivity {
                     saveQueue();
                 }
             };
-    private p removeListener =
-            new p() {
+    private DragSortListView.RemoveListener removeListener =
+            new DragSortListView.RemoveListener() {
                 @Override
-                public void a(int which) {
+                public void remove(int which) {
                     removeItem(which);
                 }
             };

@@ -171,8 +171,20 @@ public class FlashQueueTest {
         waitFor(() -> list.getChildCount() == 3);
         View first = list.getChildAt(0);
         View last = list.getChildAt(2);
-        touch(list, MotionEvent.ACTION_DOWN, first.getLeft() + 5, first.getTop() + 5);
-        touch(list, MotionEvent.ACTION_UP, last.getLeft() + 5, last.getTop() + 5);
+        // Dragged as a finger does: down on the first row, moved over the last, then up. The drop
+        // animates one frame per message, so the clock moves on between frames.
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        View window = activity.getWindow().getDecorView();
+        touch(window, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + first.getTop() + 5);
+        for (int y = first.getTop() + 5; y < last.getBottom() - 5; y += 5) {
+            touch(window, MotionEvent.ACTION_MOVE, at[0] + 5, at[1] + y);
+        }
+        touch(window, MotionEvent.ACTION_UP, at[0] + 5, at[1] + last.getBottom() - 5);
+        for (int frame = 0; frame < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); frame++) {
+            SystemClock.sleep(16);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
         saved("wipe cache", "install /sdcard/rom.zip", "wipe data");
     }
 
