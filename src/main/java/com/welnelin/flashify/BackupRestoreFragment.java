@@ -24,7 +24,7 @@ import com.welnelin.flashify.backup.AbstractBackupper;
 import com.welnelin.flashify.backup.BackupInfo;
 import com.welnelin.flashify.backup.ComparisonListener;
 import com.welnelin.flashify.backup.ListCallback;
-import com.welnelin.flashify.backup.ProgressListener;
+import com.welnelin.flashify.backup.LoginListener;
 import com.welnelin.flashify.backup.ResultListener;
 import com.welnelin.flashify.core.Analytics;
 import com.welnelin.flashify.core.AppUtils;
@@ -48,7 +48,7 @@ import java.util.Map;
  */
 @TargetApi(11)
 public class BackupRestoreFragment extends Fragment implements ComparisonListener, ListCallback,
-        ProgressListener {
+        LoginListener {
 
     private View rootView;
     private TextView kernelText, recoveryText;
@@ -135,7 +135,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
         AbstractBackupper backupper = AbstractBackupper.getInstance(getActivity(),
                 backupInfo.type);
 
-        iconView.setImageResource(backupper.getVersion());
+        iconView.setImageResource(backupper.getIcon());
 
         View entry = entryView.findViewById(R.id.entry);
         entry.setOnClickListener(new View.OnClickListener() {
@@ -323,15 +323,15 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
 
                         // An unavailable destination that still has content available gets
                         // permissions requested before the backup call.
-                        if (!backupper.isAvailable() && backupper.contentAvailable()) {
-                            backupper.internalGrantPermissions();
+                        if (!backupper.isAvailable() && backupper.isOnline()) {
+                            backupper.requestLogin();
                         }
                         backupper.backup(editText.getText().toString(), type, errorListener);
 
                         // If the destination is still unavailable, the backup is kept so
                         // onLoggedIn can retry it. connectStorage replays it as backup(path,
                         // label), so the first two arguments must land in label and path.
-                        if (!backupper.isAvailable() && backupper.contentAvailable()) {
+                        if (!backupper.isAvailable() && backupper.isOnline()) {
                             pendingBackup = new BackupInfo(type, editText.getText().toString(), null,
                                     0, backupType);
                             needsLogin = true;
@@ -464,7 +464,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
                                             });
                                     return;
                                 }
-                                Flasher.backupFlash(info.label,
+                                Flasher.flashBackup(info.label,
                                         info.path,
                                         getActivity(),
                                         new Flasher.FlashCallback() {
@@ -694,7 +694,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every backupper receives every result, whatever the request code.
-        for (int type : AbstractBackupper.modeIds) {
+        for (int type : AbstractBackupper.backupTypes) {
             AbstractBackupper.getInstance(getActivity(), type)
                     .onActivityResult(requestCode, resultCode, data);
         }
@@ -742,7 +742,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
         titleViews.put("recovery", rootView.findViewById(R.id.restoreRecoveryTitle));
 
         // Only backuppers already available get listeners here; the rest get them in onLoggedIn.
-        for (int type : AbstractBackupper.modeIds) {
+        for (int type : AbstractBackupper.backupTypes) {
             AbstractBackupper backupper = AbstractBackupper.getInstance(getActivity(),
                     type);
             if (backupper.isAvailable()) {
@@ -809,8 +809,8 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
         if (pendingBackup != null) {
             AbstractBackupper backupper = AbstractBackupper.getInstance(getActivity(),
                     pendingBackup.type);
-            backupper.setSecondaryListener(statusListener);
-            backupper.setResultListener(errorListener);
+            backupper.setRestoreListener(statusListener);
+            backupper.setBackupListener(errorListener);
             backupper.setActivity(getActivity());
 
         }

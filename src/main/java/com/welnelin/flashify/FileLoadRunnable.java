@@ -30,7 +30,7 @@ class FileLoadRunnable implements Runnable {
             String fileName = info.name;
             long fileLength = info.size;
             final String type = fragment.currentFlash.type;
-            if (type == null || fileName == null || !fragment.matchesExtensions(type, fileName)) {
+            if (type == null || fileName == null || !fragment.hasWrongExtension(type, fileName)) {
                 final File tempFileStorage = App.context.getDir("tmpfiles", Context.MODE_PRIVATE);
                 // A link that names no file is copied as "download", as FileTransfer does.
                 fragment.currentFile = fileInDir(tempFileStorage, fileName == null ? "download" : fileName);

@@ -57,7 +57,7 @@ public class FlashFragment extends Fragment implements FlashListener {
      * True while a download runs on the executor. It is saved in onSaveInstanceState so a
      * recreated fragment can show the progress dialog again.
      */
-    boolean flashing;
+    boolean downloading;
 
     Handler uiHandler;
 
@@ -72,7 +72,7 @@ public class FlashFragment extends Fragment implements FlashListener {
     List<FlashItem> recentFlashes;
     protected File currentFile;
 
-    protected String protocolName;
+    protected String recoveryType;
 
     /**
      * The three picker buttons differ only in the type they set. The type must be set before
@@ -127,7 +127,7 @@ public class FlashFragment extends Fragment implements FlashListener {
         progressDialog.show();
 
         // Set before the background work starts, so a state save taken mid-download records it.
-        flashing = true;
+        downloading = true;
         // A content link is copied by FileLoadRunnable, any other downloaded.
         App.executor.execute("content".equals(uri.getScheme()) ? new FileLoadRunnable(this, uri) : new Runnable() {
 
@@ -211,7 +211,7 @@ public class FlashFragment extends Fragment implements FlashListener {
                 .a(getString(R.string.flash_more), new OpenFlashQueueListener(this)).b();
     }
 
-    boolean matchesExtensions(String type, String fileName) {
+    boolean hasWrongExtension(String type, String fileName) {
         if (type == null || fileName == null) return false;
         boolean matches = true;
         if (type.contains("zip") && fileName.endsWith("img")) {
@@ -358,7 +358,7 @@ public class FlashFragment extends Fragment implements FlashListener {
                                 checkWipeDalvik != null && checkWipeDalvik.isChecked(),
                                 checkWipeData != null && checkWipeData.isChecked(),
                                 // Kept for OpenFlashQueueListener, which opens the queue after a TWRP zip.
-                                protocolName = radioGroup != null ?
+                                recoveryType = radioGroup != null ?
                                         radioGroup.getCheckedRadioButtonId() == R.id.twrp ? "twrp" : "cwm" : "cwm");
                     }
                 }).b();
@@ -484,7 +484,7 @@ public class FlashFragment extends Fragment implements FlashListener {
 
     @Override
     public void onFinished(final boolean finished, Exception e, final File file) {
-        flashing = false;
+        downloading = false;
         // FinishedRunnable hands the file on as a picked one, which also records its folder.
         uiHandler.post(new FinishedRunnable(this, finished && file != null, file));
     }
@@ -616,12 +616,12 @@ public class FlashFragment extends Fragment implements FlashListener {
         }
 
         if (savedInstanceState != null) {
-            flashing = savedInstanceState.getBoolean("SAVE_FLASHING_INPUTSTREAM");
+            downloading = savedInstanceState.getBoolean("SAVE_FLASHING_INPUTSTREAM");
         }
 
         // After recreation during a download, the progress dialog is rebuilt and FileTransfer's
         // listener is pointed at this instance so progress keeps arriving.
-        if (flashing && progressDialog == null) {
+        if (downloading && progressDialog == null) {
 			progressDialog = new DownloadProgressDialog(getActivity(), null, null);
             progressDialog.setTitle("Downloading...");
             progressDialog.show();
@@ -636,12 +636,12 @@ public class FlashFragment extends Fragment implements FlashListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.layout_flash, container, false);
 
-        View choseBoot = view.findViewById(R.id.chooseBoot);
-        choseBoot.setOnClickListener(new BootFlashClickListener(this));
-        View choseRecovery = view.findViewById(R.id.chooseRecovery);
-        choseRecovery.setOnClickListener(new RecoveryFlashClickListener(this));
-        View choseFlash = view.findViewById(R.id.chooseZip);
-        choseFlash.setOnClickListener(new ZipFlashClickListener(this));
+        View chooseBoot = view.findViewById(R.id.chooseBoot);
+        chooseBoot.setOnClickListener(new BootFlashClickListener(this));
+        View chooseRecovery = view.findViewById(R.id.chooseRecovery);
+        chooseRecovery.setOnClickListener(new RecoveryFlashClickListener(this));
+        View chooseZip = view.findViewById(R.id.chooseZip);
+        chooseZip.setOnClickListener(new ZipFlashClickListener(this));
 
         recentGroups = new HashMap<String, ViewGroup>();
         recentGroups.put("boot", view.findViewById(R.id.recentsBootImages));
@@ -678,7 +678,7 @@ public class FlashFragment extends Fragment implements FlashListener {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putBoolean("SAVE_FLASHING_INPUTSTREAM", flashing);
+        outState.putBoolean("SAVE_FLASHING_INPUTSTREAM", downloading);
         super.onSaveInstanceState(outState);
     }
 

@@ -34,10 +34,10 @@ class FlashOptionsCallback extends i {
     public void b(g materialDialog) {
         if(this.optionBox != null) {
             // Any choice other than TWRP, including none, is sent as "cwm". The value is kept on
-            // the fragment because OpenFlashQueueListener reads protocolName later.
-            fragment.protocolName = radioGroup.getCheckedRadioButtonId() == R.id.twrp ? "twrp" : "cwm";
+            // the fragment because OpenFlashQueueListener reads recoveryType later.
+            fragment.recoveryType = radioGroup.getCheckedRadioButtonId() == R.id.twrp ? "twrp" : "cwm";
             fragment.flashFileWithOptions(item, this.optionBox.isChecked(), cacheBox.isChecked(),
-                    dalvikBox.isChecked(), fragment.protocolName);
+                    dalvikBox.isChecked(), fragment.recoveryType);
         } else {
             fragment.prepareFlash(item);
         }

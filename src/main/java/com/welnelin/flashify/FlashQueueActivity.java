@@ -100,7 +100,7 @@ public class FlashQueueActivity extends BaseActivity {
         QueueItem item = (QueueItem) adapter.getItem(ix);
         // Only install and restore items were counted on add, so only they give back a daily use.
         // Wipes and backups never touch the counter.
-        if ("install".equals(item.title) || "restore".equals(item.title))
+        if ("install".equals(item.command) || "restore".equals(item.command))
             DailyCounter.decrement();
         queue.remove(ix);
         adapter.notifyDataSetChanged();
@@ -173,12 +173,12 @@ public class FlashQueueActivity extends BaseActivity {
 
     /**
      * copy selects whether the picked URI is copied first or used as given. The callback gets null
-     * on failure, and from_copy picks the message.
+     * on failure, and rootAvailable picks the message.
      */
     final void queueFile(boolean copy, Intent data) {
         new CopyUriTask(copy, this, new CopyCallback() {
             @Override
-            public void onCopied(File src, boolean from_copy) {
+            public void onCopied(File src, boolean rootAvailable) {
                 if (src != null) {
                     hideEmptyState();
                     String file = src.getAbsolutePath();
@@ -200,7 +200,7 @@ public class FlashQueueActivity extends BaseActivity {
                     }).start();
                 } else {
                     String msg;
-                    if (from_copy) {
+                    if (rootAvailable) {
                         msg = "Something went wrong copying the file.";
                     } else {
                         msg = "It Looks like you don't have Superuser permissions.";
@@ -272,7 +272,7 @@ public class FlashQueueActivity extends BaseActivity {
                         if (!ShellFiles.fileExists(recoveryScriptFile)) {
                             // Runs before the first write whenever the script file does not exist
                             // yet.
-                            new UpdateCommandsTask(null, null, false).runCommands();
+                            new UpdateCommandsTask(null, null, false).ensureScriptFile();
                         }
                         ShellFiles.writeFile(recoveryScriptFile, savedQueue);
                     } else {

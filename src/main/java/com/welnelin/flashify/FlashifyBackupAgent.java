@@ -16,12 +16,12 @@ public class FlashifyBackupAgent extends BackupAgentHelper {
     @Override
     public void onCreate() {
         // Only these files are backed up; other preference files are not.
-        SharedPreferencesBackupHelper boxPrefs =
+        SharedPreferencesBackupHelper prefsHelper =
                 new SharedPreferencesBackupHelper(this, "box_prefs", "dropbox-credentials", "drive_prefs",
                         "prefs-usage", "app_rate_prefs");
 
         // Add backup helpers to the agent
-        addHelper(PREFS_BACKUP_KEY, boxPrefs);
+        addHelper(PREFS_BACKUP_KEY, prefsHelper);
     }
 
     public static void notifyBackupChanged() {

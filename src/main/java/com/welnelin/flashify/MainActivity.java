@@ -16,16 +16,16 @@ public class MainActivity extends BaseActivity {
     /** Why the premium offer was last shown; sent with the purchase event. */
     public static String analyticsLabel;
     /** Page 1, the Backup/Restore page. */
-    static BackupRestoreFragment flashFragment;
+    static BackupRestoreFragment backupRestoreFragment;
     /** Page 0, the Flash page. */
-    FlashFragment sessionStore;
+    FlashFragment flashFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        sessionStore = new FlashFragment();
-        flashFragment = new BackupRestoreFragment();
+        flashFragment = new FlashFragment();
+        backupRestoreFragment = new BackupRestoreFragment();
         ((ViewPager) findViewById(R.id.pager)).setAdapter(
                 new MainPagerAdapter(this, getSupportFragmentManager()));
         InAppBilling.queryPurchase(SKU_PREMIUM, new InAppBilling.Listener() {
@@ -48,9 +48,9 @@ public class MainActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 onUpgradeAppButtonClicked(null);
             }
-        } else if (flashFragment != null && flashFragment.isAdded()) {
+        } else if (backupRestoreFragment != null && backupRestoreFragment.isAdded()) {
             // Logins started without a fragment report here.
-            flashFragment.onActivityResult(requestCode, resultCode, data);
+            backupRestoreFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

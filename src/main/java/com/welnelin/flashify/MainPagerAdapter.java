@@ -31,10 +31,10 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 				args.putParcelable("data", activity.getIntent().getData());
 			}
 
-			activity.sessionStore.setArguments(args);
-			fragment = activity.sessionStore;
+			activity.flashFragment.setArguments(args);
+			fragment = activity.flashFragment;
 		} else {
-			fragment = MainActivity.flashFragment;
+			fragment = MainActivity.backupRestoreFragment;
 		}
 		return fragment;
 	}

@@ -27,7 +27,7 @@ class OpenFlashQueueListener implements DialogInterface.OnClickListener {
             // Set for every recovery or zip flash, whatever the protocol.
             ShellCommand.rebootToRecovery = true;
             // Open the flash queue when using TWRP
-            if ("twrp".equals(fragment.protocolName)) {
+            if ("twrp".equals(fragment.recoveryType)) {
                 Intent intent = new Intent(fragment.getActivity(),
                         FlashQueueActivity.class);
                 fragment.startActivity(intent);

@@ -42,14 +42,14 @@ class QueueAdapter extends BaseAdapter {
 		TextView tv = convertView.findViewById(android.R.id.text1);
 		TextView tv2 = convertView.findViewById(android.R.id.text2);
 		QueueItem current = (QueueItem) getItem(position);
-		tv.setText(current.title);
+		tv.setText(current.command);
 		// For "install" items only the file name is shown. Every other item shows its path exactly
 		// as stored.
-		if (current.title.equals("install")) {
-			File f = new File(current.path);
+		if (current.command.equals("install")) {
+			File f = new File(current.argument);
 			tv2.setText(f.getName());
 		} else {
-			tv2.setText(current.path);
+			tv2.setText(current.argument);
 		}
 		// The listener is set again on every bind because views are recycled. This way the
 		// captured position always matches the row currently shown.

@@ -1,18 +1,18 @@
 package com.welnelin.flashify;
 
 /**
- * Equality and hashCode both use path and title, and both treat null fields as equal to each
- * other.
+ * Equality and hashCode both use argument and command, and both treat null fields as equal to
+ * each other.
  */
 class QueueItem {
 	
-	public QueueItem(String title, String path) {
-		this.title = title;
-		this.path = path;
+	public QueueItem(String command, String argument) {
+		this.command = command;
+		this.argument = argument;
 	}
 	
-	public String title;
-	public String path;
+	public String command;
+	public String argument;
 
 	@Override
 	public boolean equals(Object obj) {
@@ -23,15 +23,15 @@ class QueueItem {
 		if (getClass() != obj.getClass())
 			return false;
 		QueueItem other = (QueueItem) obj;
-		if (path == null) {
-			if (other.path != null)
+		if (argument == null) {
+			if (other.argument != null)
 				return false;
-		} else if (!path.equals(other.path))
+		} else if (!argument.equals(other.argument))
 			return false;
-		if (title == null) {
-			if (other.title != null)
+		if (command == null) {
+			if (other.command != null)
 				return false;
-		} else if (!title.equals(other.title))
+		} else if (!command.equals(other.command))
 			return false;
 		return true;
 	}
@@ -40,14 +40,14 @@ class QueueItem {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((path == null) ? 0 : path.hashCode());
-		result = prime * result + ((title == null) ? 0 : title.hashCode());
+		result = prime * result + ((argument == null) ? 0 : argument.hashCode());
+		result = prime * result + ((command == null) ? 0 : command.hashCode());
 		return result;
 	}
 
 	@Override
 	public String toString() {
-		return title + " " + path;
+		return command + " " + argument;
 	}
 
 }

@@ -5,7 +5,7 @@ import com.afollestad.materialdialogs.b_2;
 import java.util.Locale;
 
 /**
- * Posted to the UI thread: ends the load, clears the flashing flag and names the expected
+ * Posted to the UI thread: ends the load, clears the downloading flag and names the expected
  * extension, ".zip" for zip flashes and ".img" otherwise.
  */
 class WrongExtensionRunnable implements Runnable {
@@ -18,7 +18,7 @@ class WrongExtensionRunnable implements Runnable {
     @Override
     public void run() {
         task.fragment.progressDialog.dismiss();
-        task.fragment.flashing = false;
+        task.fragment.downloading = false;
         new b_2(task.fragment.getActivity())
                 .b(task.fragment.getString(R.string.wrong_file_extension))
                 .a(String.format(Locale.US,

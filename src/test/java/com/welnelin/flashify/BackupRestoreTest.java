@@ -121,7 +121,7 @@ public class BackupRestoreTest {
     @Test
     public void restoreIsRefusedPastTheLimitAndForUnpaidCloudBackups() throws Exception {
         partition("boot", new byte[4 << 20]);
-        BackupRestoreFragment page = MainActivity.flashFragment;
+        BackupRestoreFragment page = MainActivity.backupRestoreFragment;
         BackupInfo box = new BackupInfo("boot", "boot1.img", "42", 5 << 20, 1);
         page.addEntry(box, -1);
         bootRows().getChildAt(0).findViewById(R.id.entry).performClick();

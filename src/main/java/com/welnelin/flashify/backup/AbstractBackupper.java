@@ -39,7 +39,7 @@ import org.apache.commons.io.IOUtils;
 @SuppressLint({"UseSparseArrays"})
 public abstract class AbstractBackupper {
     // Valid ids for getInstance; they match the keys init puts into instances.
-    public static final int[] modeIds = new int[]{0, 1, 2, 3};
+    public static final int[] backupTypes = new int[]{0, 1, 2, 3};
     // Filled once by init. An instance keeps its activity until getInstance, setActivity or detach
     // replaces it.
     public static HashMap<Integer, AbstractBackupper> instances;
@@ -50,17 +50,17 @@ public abstract class AbstractBackupper {
     protected BackupInfo backupInfo;
     protected PartitionLocation partitionInfo;
     protected String errorMessage;
-    protected ProgressListener progressListener;
+    protected LoginListener loginListener;
     protected File tempFile;
-    protected String devicePath;
+    protected String imagePath;
     protected boolean cancelled;
-    protected DownloadProgressDialog worker;
+    protected DownloadProgressDialog transferDialog;
     DialogInterface.OnClickListener dismissListener = new DialogDismissListener(this);
     protected DialogInterface.OnClickListener cancelListener = new DialogConfirmListener(this);
     protected ComparisonListener comparisonListener;
     protected ListCallback listCallback;
-    ResultListener resultListener;
-    ResultListener secondaryListener;
+    ResultListener backupListener;
+    ResultListener restoreListener;
     int mode;
 
     // Handler() binds to the constructing thread's Looper, so every posted UI task runs on that
@@ -96,7 +96,7 @@ public abstract class AbstractBackupper {
         }
     }
 
-    protected abstract List<BackupInfo> listBackups(boolean refresh);
+    protected abstract List<BackupInfo> listBackups(boolean saveToCache);
 
     public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
 
@@ -110,24 +110,24 @@ public abstract class AbstractBackupper {
     public void setActivity(Activity activity) {
         System.out.println("New context was set!");
         this.activity = activity;
-        this.worker = new DownloadProgressDialog(this.activity, this.cancelListener, this.dismissListener);
-        this.worker.setTitle(this.mode == 1 ? "Downloading..." : "Uploading...");
-        this.worker.updateProgress(this.progress, this.backupInfo.size);
-        this.worker.show();
+        this.transferDialog = new DownloadProgressDialog(this.activity, this.cancelListener, this.dismissListener);
+        this.transferDialog.setTitle(this.mode == 1 ? "Downloading..." : "Uploading...");
+        this.transferDialog.updateProgress(this.progress, this.backupInfo.size);
+        this.transferDialog.show();
     }
 
-    public abstract void attachFragment(Fragment fragment, ProgressListener progressListener);
+    public abstract void startLogin(Fragment fragment, LoginListener loginListener);
 
     public abstract void removeBackup(BackupInfo backupInfo);
 
     // Per-run state is reset before queuing so a previous error or cancel does not carry over.
-    // Results go to listener through secondaryListener.
+    // Results go to listener through restoreListener.
     public void restore(BackupInfo backup, ResultListener listener) {
         this.errorMessage = null;
         this.cancelled = false;
         this.mode = 1;
         this.backupInfo = backup;
-        this.secondaryListener = listener;
+        this.restoreListener = listener;
         showMessage("Restoring " + backup.label + "...");
         App.executor.execute(new RestoreRunnable(this));
     }
@@ -142,8 +142,8 @@ public abstract class AbstractBackupper {
         }
     }
 
-    public void setResultListener(ResultListener listener) {
-        this.resultListener = listener;
+    public void setBackupListener(ResultListener listener) {
+        this.backupListener = listener;
     }
 
     // Runs on the worker thread. Copies the partition into tmp.img in app storage, using its known
@@ -189,14 +189,13 @@ public abstract class AbstractBackupper {
         this.cancelled = false;
         this.mode = 0;
         this.partitionInfo = Flasher.findPartition(label);
-        this.resultListener = listener;
+        this.backupListener = listener;
         this.backupInfo = new BackupInfo();
         this.backupInfo.path = path;
         this.backupInfo.timestamp = System.currentTimeMillis();
         this.backupInfo.label = label;
         this.backupInfo.type = getType();
         this.tempFile = null;
-        // label becomes the runnable's name and path its label.
         App.executor.execute(new BackupRunnable(this, label, path));
     }
 
@@ -242,25 +241,24 @@ public abstract class AbstractBackupper {
                 }
             }
         }
-        // The online list is passed as before and the local list as after.
         this.handler.post(new CompareTask(this, onlineList, localList, changed));
     }
 
     public abstract boolean isAvailable();
 
-    public abstract void startTask();
+    public abstract void signOut();
 
-    public abstract void deleteBackup(BackupInfo backupInfo);
+    public abstract void restoreBackup(BackupInfo backupInfo);
 
-    public void setSecondaryListener(ResultListener listener) {
-        this.secondaryListener = listener;
+    public void setRestoreListener(ResultListener listener) {
+        this.restoreListener = listener;
     }
 
     protected void showMessage(String message) {
         this.handler.post(new ShowMessageTask(this, message));
     }
 
-    public abstract int getVersion();
+    public abstract int getIcon();
 
     // loadList returns null without an activity, so this needs one attached.
     protected void addBackup(BackupInfo backup) {
@@ -286,11 +284,11 @@ public abstract class AbstractBackupper {
         this.handler.post(new FinishTask(this));
     }
 
-    // Makes devicePath writable, then copies between it and the partition with dd. The command's
+    // Makes imagePath writable, then copies between it and the partition with dd. The command's
     // result becomes errorMessage.
-    protected void chmodDevice() {
-        ShellCommand.runCommand("chmod 666 " + this.devicePath);
-        this.errorMessage = ShellCommand.runCommand(ShellFiles.ddCommand(this.devicePath, this.partitionInfo.path, this.partitionInfo.size, this.partitionInfo.offset, 0));
+    protected void writeImageToPartition() {
+        ShellCommand.runCommand("chmod 666 " + this.imagePath);
+        this.errorMessage = ShellCommand.runCommand(ShellFiles.ddCommand(this.imagePath, this.partitionInfo.path, this.partitionInfo.size, this.partitionInfo.offset, 0));
     }
 
     protected void dismissDialog() {
@@ -305,8 +303,8 @@ public abstract class AbstractBackupper {
     // Visible dialogs are closed, and setActivity builds a new progress dialog later.
     public void detach() {
         this.activity = null;
-        if (this.worker != null && this.worker.isShowing()) {
-            this.worker.dismiss();
+        if (this.transferDialog != null && this.transferDialog.isShowing()) {
+            this.transferDialog.dismiss();
         }
         if (this.progressDialog != null && this.progressDialog.isShowing()) {
             this.progressDialog.dismiss();
@@ -351,17 +349,17 @@ public abstract class AbstractBackupper {
     }
 
     /** Whether the destination can be reached to log in to it. */
-    public boolean contentAvailable() {
+    public boolean isOnline() {
         return NetworkUtils.isNetworkConnected();
     }
 
     /**
      * Starts the destination's login for the shown fragment that hears when it finishes.
      */
-    public void internalGrantPermissions() {
+    public void requestLogin() {
         for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ProgressListener) {
-                attachFragment(fragment, (ProgressListener) fragment);
+            if (fragment instanceof LoginListener) {
+                startLogin(fragment, (LoginListener) fragment);
                 return;
             }
         }

@@ -10,13 +10,13 @@ import com.welnelin.flashify.core.CommandLog;
  */
 class BackupRunnable implements Runnable {
     final AbstractBackupper owner;
-    final String name;
     final String label;
+    final String path;
 
-    BackupRunnable(AbstractBackupper backupper, String name, String label) {
+    BackupRunnable(AbstractBackupper backupper, String label, String path) {
         this.owner = backupper;
-        this.name = name;
         this.label = label;
+        this.path = path;
     }
 
     @Override
@@ -28,9 +28,9 @@ class BackupRunnable implements Runnable {
             // Not signed in yet: the page hears this and replays the backup after the login.
             this.owner.errorMessage = App.context.getString(R.string.login_required);
         } else if (b.a.a.i.a()) {
-            this.owner.backupPartition(this.name);
+            this.owner.backupPartition(this.label);
             if (this.owner.errorMessage == null) {
-                this.owner.writeBackup(this.label, this.name);
+                this.owner.writeBackup(this.path, this.label);
             }
             // The temp copy is deleted even when the copy or upload failed.
             this.owner.tempFile.delete();

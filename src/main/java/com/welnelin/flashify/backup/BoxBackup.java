@@ -209,7 +209,7 @@ public class BoxBackup extends AbstractBackupper {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
-            startTask();
+            signOut();
         }
     }
 
@@ -233,7 +233,7 @@ public class BoxBackup extends AbstractBackupper {
                         // Box reports the size as a floating value; null becomes 0.
                         backup.size = artifact.getSize() != null ? (long) Math.floor(artifact.getSize()) : 0;
                         backup.type = 1;
-                        // The Box file id; removeBackup and deleteBackup address the file by it.
+                        // The Box file id; removeBackup and restoreBackup address the file by it.
                         backup.key = artifact.getId();
                         backups.add(backup);
                     }
@@ -244,7 +244,7 @@ public class BoxBackup extends AbstractBackupper {
                 e.printStackTrace();
             } catch (AuthFatalFailureException e) {
                 // An auth failure restarts the OAuth flow from the activity.
-                attachFragment(null, progressListener);
+                startLogin(null, loginListener);
                 e.printStackTrace();
             }
         }
@@ -351,7 +351,7 @@ public class BoxBackup extends AbstractBackupper {
     // once. Unlocked, both created the folders, and a sync that listed before an upload finished
     // but read the saved list after it reported the new backup removed, which deleted it.
     @Override
-    public synchronized List<BackupInfo> listBackups(boolean cache) {
+    public synchronized List<BackupInfo> listBackups(boolean saveToCache) {
         List<BackupInfo> backups = new LinkedList<BackupInfo>();
         
         // After the first run this only reads cached ids from prefs.
@@ -361,7 +361,7 @@ public class BoxBackup extends AbstractBackupper {
         List<BackupInfo> recovery = listFiles(recoveryFolderId, "recovery");
         backups.addAll(backup);
         backups.addAll(recovery);
-        if (cache) {
+        if (saveToCache) {
             saveList(backups);
         }
         return backups;
@@ -370,12 +370,12 @@ public class BoxBackup extends AbstractBackupper {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // 100 matches the request code used in attachFragment.
+            // 100 matches the request code used in startLogin.
             case 100:
                 if (resultCode != Activity.RESULT_CANCELED) {
                     BoxAndroidOAuthData oauthData = data
                             .getParcelableExtra("boxAndroidClient_oauth");
-                    // A new client replaces the unauthenticated one left by attachFragment. Saving
+                    // A new client replaces the unauthenticated one left by startLogin. Saving
                     // goes through saveAuth, which also recomputes "expires".
                     client = new BoxAndroidClient("YOUR_BOX_CLIENT_ID", "YOUR_BOX_CLIENT_SECRET",
                             null, null, null, new BoxConnectionManagerBuilder().build());
@@ -386,8 +386,8 @@ public class BoxBackup extends AbstractBackupper {
                     } catch (AuthFatalFailureException e) {
                         e.printStackTrace();
                     }
-                    if (progressListener != null) {
-                        progressListener.onLoggedIn(1);
+                    if (loginListener != null) {
+                        loginListener.onLoggedIn(1);
                     }
                 }
                 break;
@@ -395,12 +395,12 @@ public class BoxBackup extends AbstractBackupper {
     }
 
     @Override
-    public void attachFragment(Fragment fragment, ProgressListener listener) {
+    public void startLogin(Fragment fragment, LoginListener listener) {
         // The client is reset before the OAuth flow. It stays unauthenticated until
         // onActivityResult installs the new token.
         client = new BoxAndroidClient("YOUR_BOX_CLIENT_ID", "YOUR_BOX_CLIENT_SECRET", null, null, null,
                 new BoxConnectionManagerBuilder().build());
-        this.progressListener = listener;
+        this.loginListener = listener;
         Intent i = OAuthActivity.createOAuthActivityIntent(activity, "YOUR_BOX_CLIENT_ID", "YOUR_BOX_CLIENT_SECRET", false);
         // Without a fragment the result goes to the activity; either way it must reach
         // onActivityResult with code 100.
@@ -434,7 +434,7 @@ public class BoxBackup extends AbstractBackupper {
                 } catch (BoxServerException e) {
                     e.printStackTrace();
                 } catch (AuthFatalFailureException e) {
-                    attachFragment(null, progressListener);
+                    startLogin(null, loginListener);
                     e.printStackTrace();
                 }
                 
@@ -489,7 +489,7 @@ public class BoxBackup extends AbstractBackupper {
                 addBackup(backupInfo);
             }
         } catch (AuthFatalFailureException e) {
-            attachFragment(null, progressListener);
+            startLogin(null, loginListener);
             errorMessage = "BOX Auth exception: " + e.toString();
         } catch (Exception e) {
             errorMessage = "BOX Upload exception: " + e.toString();
@@ -507,7 +507,7 @@ public class BoxBackup extends AbstractBackupper {
     }
 
     @Override
-    public void startTask() {
+    public void signOut() {
         // Clears every box_prefs entry: the token, the expiry and the cached folder ids.
         prefs.edit().clear().commit();
     }
@@ -523,7 +523,7 @@ public class BoxBackup extends AbstractBackupper {
     }
 
     @Override
-    public int getVersion() {
+    public int getIcon() {
         return R.drawable.ic_box_icon;
     }
 
@@ -552,12 +552,12 @@ public class BoxBackup extends AbstractBackupper {
     }
 
     @Override
-    public void deleteBackup(BackupInfo info) {
+    public void restoreBackup(BackupInfo info) {
         checkTokenExpiry();
         // Downloads go to the fixed "tmp.img" in app storage, so a new download overwrites the
         // previous one.
         File tempFile = App.context.getFileStreamPath("tmp.img");
-        devicePath = tempFile.getAbsolutePath();
+        imagePath = tempFile.getAbsolutePath();
 
         startProgress("Downloading...");
         BoxDefaultRequestObject downloadRequest = new BoxDefaultRequestObject();
@@ -568,10 +568,10 @@ public class BoxBackup extends AbstractBackupper {
             // only if not cancelled.
             if (!cancelled && info == backupInfo) {
                 updateMessage("Restoring...");
-                chmodDevice();
+                writeImageToPartition();
             }
         } catch (AuthFatalFailureException e) {
-            attachFragment(null, progressListener);
+            startLogin(null, loginListener);
             errorMessage = "BoxAuthException: " + e.toString();
             e.printStackTrace();
         } catch (Exception e) {

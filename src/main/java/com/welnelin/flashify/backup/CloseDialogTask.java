@@ -9,11 +9,11 @@ class CloseDialogTask implements Runnable {
 
     @Override
     public void run() {
-        // A null worker throws and is swallowed. worker is cleared only after a successful
+        // A null transferDialog throws and is swallowed. transferDialog is cleared only after a successful
         // dismiss.
         try {
-            this.owner.worker.dismiss();
-            this.owner.worker = null;
+            this.owner.transferDialog.dismiss();
+            this.owner.transferDialog = null;
         } catch (Exception e) {
         }
     }

@@ -8,25 +8,25 @@ import java.util.List;
  */
 class CompareTask implements Runnable {
     final AbstractBackupper owner;
-    final List before;
-    final List after;
+    final List onlineList;
+    final List localList;
     final List changed;
 
-    CompareTask(AbstractBackupper backupper, List before, List after, List changed) {
+    CompareTask(AbstractBackupper backupper, List onlineList, List localList, List changed) {
         this.owner = backupper;
-        this.before = before;
-        this.after = after;
+        this.onlineList = onlineList;
+        this.localList = localList;
         this.changed = changed;
     }
 
     @Override
     public void run() {
         if (this.owner.comparisonListener != null) {
-            // A larger before calls onBackupsRefreshed, a smaller one onBackupsRemoved, and equal
+            // A larger online list calls onBackupsRefreshed, a smaller one onBackupsRemoved, and equal
             // sizes onBackupsChanged. Nothing happens when no listener is set.
-            if (this.before.size() > this.after.size()) {
+            if (this.onlineList.size() > this.localList.size()) {
                 this.owner.comparisonListener.onBackupsRefreshed(this.changed);
-            } else if (this.before.size() < this.after.size()) {
+            } else if (this.onlineList.size() < this.localList.size()) {
                 this.owner.comparisonListener.onBackupsRemoved(this.changed);
             } else {
                 this.owner.comparisonListener.onBackupsChanged(this.changed);

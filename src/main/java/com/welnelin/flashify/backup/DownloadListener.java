@@ -5,7 +5,7 @@ import com.welnelin.flashify.core.FlashListener;
 import java.io.File;
 
 /**
- * Forwards byte counts to the provider's progress. Completion is ignored because deleteBackup
+ * Forwards byte counts to the provider's progress. Completion is ignored because restoreBackup
  * carries on after the copy returns.
  */
 class DownloadListener implements FlashListener {

@@ -59,7 +59,7 @@ public class DriveBackupProvider extends AbstractBackupper {
 
 	private GoogleAccountCredential credential;
 
-	private MediaHttpUploaderProgressListener progressListener2 = new UploadProgressListener(this);
+	private MediaHttpUploaderProgressListener uploadProgressListener = new UploadProgressListener(this);
 	private FlashListener downloadListener = new DownloadListener(this);
 
 	// Volatile, as writeBackup waits for ids that another thread's buildFolders sets.
@@ -230,7 +230,7 @@ public class DriveBackupProvider extends AbstractBackupper {
 	}
 
 	@Override
-	public List<BackupInfo> listBackups(boolean overwrite) {
+	public List<BackupInfo> listBackups(boolean saveToCache) {
 		List<BackupInfo> backupList = new LinkedList<BackupInfo>();
 
 		buildFolders();
@@ -246,8 +246,8 @@ public class DriveBackupProvider extends AbstractBackupper {
 		backupList.addAll(bootBackups);
 		backupList.addAll(recoveryBackups);
 
-		// When overwrite is true, the fetched list becomes the cached list that loadList returns.
-		if(overwrite)
+		// When saveToCache is true, the fetched list becomes the cached list that loadList returns.
+		if(saveToCache)
 			saveList(backupList);
 
 		return backupList;
@@ -268,8 +268,8 @@ public class DriveBackupProvider extends AbstractBackupper {
 					appFolderId = deviceFolderId = bootFolderId = recoveryFolderId = null;
 					saveAccountName(accountName);
 					
-					if(progressListener != null)
-						progressListener.onLoggedIn(3);
+					if(loginListener != null)
+						loginListener.onLoggedIn(3);
 				}
 			}
 			break;
@@ -286,9 +286,9 @@ public class DriveBackupProvider extends AbstractBackupper {
 	}
 
 	@Override
-	public void attachFragment(Fragment fragment, ProgressListener listener) {
+	public void startLogin(Fragment fragment, LoginListener listener) {
 
-		progressListener = listener;
+		loginListener = listener;
 
 		int available = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
 		if (available != ConnectionResult.SUCCESS) {
@@ -380,7 +380,7 @@ public class DriveBackupProvider extends AbstractBackupper {
 			// fires once per chunk.
 			mediaHttpUploader.setDirectUploadEnabled(false);
 			mediaHttpUploader.setChunkSize(MediaHttpUploader.MINIMUM_CHUNK_SIZE);
-			mediaHttpUploader.setProgressListener(progressListener2);
+			mediaHttpUploader.setProgressListener(uploadProgressListener);
 
 			final File file = insert.execute();
 			backupInfo.key = file.getId();
@@ -408,18 +408,18 @@ public class DriveBackupProvider extends AbstractBackupper {
 	}
 
 	@Override
-	public void startTask(){
+	public void signOut(){
 		// This clears the account and the folder-id cache, so isAvailable stays false until an
 		// account is chosen again.
 		prefs.edit().clear().commit();
 	}
 	
 	@Override
-	public void deleteBackup(BackupInfo backupInfo) {
+	public void restoreBackup(BackupInfo backupInfo) {
 		// The download goes to tmp.img in the app files dir. The restore runs, and the file is
 		// deleted, only when backupInfo is the current one.
 		java.io.File output = getActivity().getFileStreamPath("tmp.img");
-		devicePath = output.getAbsolutePath();
+		imagePath = output.getAbsolutePath();
 
 		startProgress("Downloading...");
 
@@ -431,7 +431,7 @@ public class DriveBackupProvider extends AbstractBackupper {
 			
 			if(!cancelled && backupInfo == this.backupInfo){
 				updateMessage("Restoring...");
-				chmodDevice();
+				writeImageToPartition();
 			}
 		} catch(IOException e){
 			errorMessage = "Drive download error: " + e.toString();
@@ -443,7 +443,7 @@ public class DriveBackupProvider extends AbstractBackupper {
 	}
 
 	@Override
-	public int getVersion() {
+	public int getIcon() {
 		return R.drawable.ic_drive_icon;
 	}
 

@@ -100,16 +100,16 @@ public class DropboxBackup extends AbstractBackupper {
 
 	/**
 	 * Fires on each sync change of the file being downloaded. It reports progress, or on cancel
-	 * stops the worker and detaches itself.
+	 * closes the transfer dialog and detaches itself.
 	 */
 	Listener fileListener = new Listener() {
 		@Override
 		public void onFileChange(DbxFile dbxFile) {
 			if (cancelled) {
-				// Errors while stopping the worker are ignored so the listener is still removed.
+				// Errors while closing the dialog are ignored so the listener is still removed.
 				try {
-					if (worker != null && worker.isShowing()) {
-						worker.dismiss();
+					if (transferDialog != null && transferDialog.isShowing()) {
+						transferDialog.dismiss();
 					}
 				} catch (Exception ignore) {
 				}
@@ -136,12 +136,12 @@ public class DropboxBackup extends AbstractBackupper {
 	}
 
 	@Override
-	public int getVersion() {
+	public int getIcon() {
 		return R.drawable.ic_dropbox_icon;
 	}
 
 	@Override
-	protected List<BackupInfo> listBackups(boolean update) {
+	protected List<BackupInfo> listBackups(boolean saveToCache) {
 		return null;
 	}
 
@@ -280,7 +280,7 @@ public class DropboxBackup extends AbstractBackupper {
 	 * Unlinks the Dropbox account and notifies the backup agent.
 	 */
 	@Override
-	public void startTask() {
+	public void signOut() {
 		DbxAccountManager manager = DropboxAccounts.getAccountManager();
 		manager.unlink();
 		FlashifyBackupAgent.notifyBackupChanged();
@@ -288,11 +288,11 @@ public class DropboxBackup extends AbstractBackupper {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 10 matches the one passed to startLink in attachFragment.
+		// Request code 10 matches the one passed to startLink in startLogin.
 		if (requestCode == 10) {
 			if (resultCode == Activity.RESULT_OK) {
-				if (progressListener != null) {
-					progressListener.onLoggedIn(0);
+				if (loginListener != null) {
+					loginListener.onLoggedIn(0);
 				}
 				FlashifyBackupAgent.notifyBackupChanged();
 			}
@@ -304,8 +304,8 @@ public class DropboxBackup extends AbstractBackupper {
      * variant is used so the fragment receives the result.
      */
     @Override
-    public void attachFragment(Fragment fragment, ProgressListener progressListener) {
-        this.progressListener = progressListener;
+    public void startLogin(Fragment fragment, LoginListener loginListener) {
+        this.loginListener = loginListener;
         try {
             DbxAccountManager accountManager = DropboxAccounts.getAccountManager();
             if (accountManager != null && !accountManager.hasLinkedAccount()) {
@@ -324,13 +324,13 @@ public class DropboxBackup extends AbstractBackupper {
     }
 
     /**
-     * Downloads the backup into the app-private tmp.img, points devicePath at it and hands over to
-     * chmodDevice.
+     * Downloads the backup into the app-private tmp.img, points imagePath at it and hands over to
+     * writeImageToPartition.
      */
     @Override
-    public void deleteBackup(final BackupInfo info) {
+    public void restoreBackup(final BackupInfo info) {
         File tmpFile = activity.getFileStreamPath("tmp.img");
-        devicePath = tmpFile.getAbsolutePath();
+        imagePath = tmpFile.getAbsolutePath();
         DbxFile openedFile = null;
 
         try {
@@ -356,7 +356,7 @@ public class DropboxBackup extends AbstractBackupper {
                 }
                 inputStream.close();
                 updateMessage("Restoring...");
-                chmodDevice();
+                writeImageToPartition();
             }
 
         } catch (DbxException e) {

@@ -1,8 +1,8 @@
 package com.welnelin.flashify.backup;
 
 /**
- * Closes both dialogs, then reports to resultListener in mode 0. Any other mode reports to
- * secondaryListener, and restore uses mode 1.
+ * Closes both dialogs, then reports to backupListener in mode 0. Any other mode reports to
+ * restoreListener, and restore uses mode 1.
  */
 class FinishTask implements Runnable {
     final AbstractBackupper owner;
@@ -13,17 +13,17 @@ class FinishTask implements Runnable {
 
     @Override
     public void run() {
-        ResultListener resultListener;
+        ResultListener listener;
         // Both calls only post further tasks, so onResult runs before the dialogs actually close.
         this.owner.dismissDialog();
         this.owner.closeProgress();
         if (this.owner.mode == 0) {
-            resultListener = this.owner.resultListener;
+            listener = this.owner.backupListener;
         } else {
-            resultListener = this.owner.secondaryListener;
+            listener = this.owner.restoreListener;
         }
-        if (resultListener != null) {
-            resultListener.onResult(this.owner.errorMessage, this.owner.backupInfo);
+        if (listener != null) {
+            listener.onResult(this.owner.errorMessage, this.owner.backupInfo);
         }
     }
 }

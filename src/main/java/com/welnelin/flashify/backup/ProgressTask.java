@@ -15,12 +15,12 @@ class ProgressTask implements Runnable {
         // setActivity shows the last stored value.
         if (this.owner.activity == null) {
             System.out.println("Progress: Not showing because is being destroyed");
-        } else if (this.owner.worker != null) {
+        } else if (this.owner.transferDialog != null) {
             // Stored so setActivity can rebuild the dialog at the same point. The total always
             // comes from backupInfo.size.
             this.owner.progress = this.progress;
             System.out.println("Progress: Setting progress in dialog");
-            this.owner.worker.updateProgress(this.progress, this.owner.backupInfo.size);
+            this.owner.transferDialog.updateProgress(this.progress, this.owner.backupInfo.size);
         }
     }
 }

@@ -7,7 +7,7 @@ import com.welnelin.flashify.core.Flasher;
 
 /**
  * Worker-thread restore: looks up the partition for the backup's label, then passes the backup to
- * deleteBackup.
+ * restoreBackup.
  */
 class RestoreRunnable implements Runnable {
     final AbstractBackupper owner;
@@ -23,7 +23,7 @@ class RestoreRunnable implements Runnable {
         BackupInfo backupInfo = this.owner.backupInfo;
         if (b.a.a.i.a()) {
             this.owner.partitionInfo = Flasher.findPartition(backupInfo.label);
-            this.owner.deleteBackup(backupInfo);
+            this.owner.restoreBackup(backupInfo);
         } else if (!b.a.a.i.a()) {
             CommandLog.log("No ROOT. Backup will not be made.");
             this.owner.errorMessage = App.context.getString(R.string.root_not_available);

@@ -66,7 +66,7 @@ public class SdcardBackup extends AbstractBackupper {
 				info.label = label;
 				info.size = FileUtils.sizeOf(f);
 				info.type = 2;
-				// title holds the absolute path, which deleteBackup and removeBackup prefer for
+				// title holds the absolute path, which restoreBackup and removeBackup prefer for
 				// locating the file.
 				info.title = f.getAbsolutePath();
 				back.add(info);
@@ -76,7 +76,7 @@ public class SdcardBackup extends AbstractBackupper {
 	}
 
 	@Override
-	protected List<BackupInfo> listBackups(boolean update) {
+	protected List<BackupInfo> listBackups(boolean saveToCache) {
 		return null;
 	}
 
@@ -146,7 +146,7 @@ public class SdcardBackup extends AbstractBackupper {
 	}
 
 	@Override
-	public void startTask() {
+	public void signOut() {
 	}
 
 	@Override
@@ -154,16 +154,16 @@ public class SdcardBackup extends AbstractBackupper {
 	}
 
     @Override
-    public void attachFragment(Fragment fragment, ProgressListener progressListener) {
+    public void startLogin(Fragment fragment, LoginListener loginListener) {
         // do nothing
     }
 
 	/**
-	 * Copies the backup into the app-private tmp.img and hands it to chmodDevice. The old temp
+	 * Copies the backup into the app-private tmp.img and hands it to writeImageToPartition. The old temp
 	 * file is deleted first so stale data cannot be used.
 	 */
 	@Override
-	public void deleteBackup(BackupInfo info) {
+	public void restoreBackup(BackupInfo info) {
 		File backupFile;
 		if (info.title != null) {
 			backupFile = new File(info.title);
@@ -172,7 +172,7 @@ public class SdcardBackup extends AbstractBackupper {
 		}
 		tempFile = activity.getFileStreamPath("tmp.img");
 		tempFile.delete();
-		devicePath = tempFile.getAbsolutePath();
+		imagePath = tempFile.getAbsolutePath();
 		try {
 			backupFile.setReadable(true, false);
 			CommandLog.log("Copy " + backupFile.getAbsolutePath() + " to "
@@ -187,14 +187,14 @@ public class SdcardBackup extends AbstractBackupper {
 			ShellCommand.runCommand("chmod 666 " + shellQuote(sdcardFile));
 			errorMessage = ShellCommand.runCommand(String.format(Locale.US,
 					"dd if=%s of=%s", shellQuote(sdcardFile),
-					shellQuote(devicePath)));
+					shellQuote(imagePath)));
 			if (errorMessage != null) {
 				return;
 			}
 		}
 		ShellCommand.runCommand("chmod 666 "
 				+ shellQuote(tempFile.getAbsolutePath()));
-		chmodDevice();
+		writeImageToPartition();
 	}
 
 	/**
@@ -226,7 +226,7 @@ public class SdcardBackup extends AbstractBackupper {
     }
 
 	@Override
-	public int getVersion() {
+	public int getIcon() {
 		return R.drawable.ic_sdcard;
 	}
 

@@ -20,8 +20,8 @@ class StartProgressTask implements Runnable {
     @Override
     @SuppressLint("NewApi")
     public void run() {
-        this.owner.worker = new DownloadProgressDialog(this.owner.activity, this.owner.cancelListener, this.owner.dismissListener);
-        this.owner.worker.setTitle(this.title);
-        this.owner.worker.show();
+        this.owner.transferDialog = new DownloadProgressDialog(this.owner.activity, this.owner.cancelListener, this.owner.dismissListener);
+        this.owner.transferDialog.setTitle(this.title);
+        this.owner.transferDialog.show();
     }
 }

@@ -23,8 +23,8 @@ class UpdateMessageTask implements Runnable {
                 this.owner.progressDialog = new h(this.owner.activity).b(this.message).a(true, 0).c();
             }
             // Showing a message always closes the progress dialog.
-            if (this.owner.worker != null) {
-                this.owner.worker.dismiss();
+            if (this.owner.transferDialog != null) {
+                this.owner.transferDialog.dismiss();
             }
         }
     }

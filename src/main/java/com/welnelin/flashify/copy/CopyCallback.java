@@ -7,6 +7,6 @@ import java.io.File;
  */
 public interface CopyCallback {
 
-    public void onCopied(File result, boolean success);
+    public void onCopied(File result, boolean rootAvailable);
 
 }

@@ -3,14 +3,14 @@ package com.welnelin.flashify.copy;
 import java.io.File;
 
 /**
- * Holds the copied file, which is null on failure, and a success flag.
+ * Holds the copied file, which is null on failure, and whether root is available.
  */
 public class CopyResult {
     File file;
-    boolean success;
+    boolean rootAvailable;
 
-    public CopyResult(File file, boolean success) {
+    public CopyResult(File file, boolean rootAvailable) {
         this.file = file;
-        this.success = success;
+        this.rootAvailable = rootAvailable;
     }
 }

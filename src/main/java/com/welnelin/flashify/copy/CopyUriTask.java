@@ -24,7 +24,7 @@ import org.apache.commons.io.IOUtils;
 
 /**
  * Copies the first given Uri into /cache/recovery using root shell commands, then reports the file
- * and a success flag to the callback on the main thread.
+ * and whether root is available to the callback on the main thread.
  */
 public class CopyUriTask extends AsyncTask<Uri, Void, CopyResult> {
 
@@ -128,7 +128,7 @@ public class CopyUriTask extends AsyncTask<Uri, Void, CopyResult> {
             }
         }
         if (callback != null) {
-            callback.onCopied(result.file, result.success);
+            callback.onCopied(result.file, result.rootAvailable);
         }
     }
 

@@ -36,12 +36,12 @@ public class UpdateCommandsTask extends AsyncTask<Void, Void, Void> {
      * Works from the outer directory inward, because each mkdir runs without -p and needs its
      * parent to exist. Failures are ignored, and the listener is still notified.
      */
-    public Void runCommands(Void... nothing) {
+    public Void ensureScriptFile(Void... nothing) {
         File root = new File("/");
 
         File cache = new File(root, "cache");
         File recovery = new File(cache, "recovery");
-        File os = new File(recovery, "openrecoveryscript");
+        File scriptFile = new File(recovery, "openrecoveryscript");
 
         // Make sure /cache/recovery/openrecoveryscript exists
         if (!ShellFiles.fileExists(cache)) {
@@ -63,7 +63,7 @@ public class UpdateCommandsTask extends AsyncTask<Void, Void, Void> {
             }
             ShellCommand.runCommand("mkdir " + recovery.getAbsolutePath());
         }
-        if (!ShellFiles.fileExists(os)) {
+        if (!ShellFiles.fileExists(scriptFile)) {
             try {
                 if (a_2.e(recovery.getAbsolutePath()).equals("ro")) {
                     a_2.a(recovery.getAbsolutePath(), "rw");
@@ -72,8 +72,8 @@ public class UpdateCommandsTask extends AsyncTask<Void, Void, Void> {
             }
         }
         // touch runs only when the file is missing, so commands already in the file are kept.
-        if (!ShellFiles.fileExists(os)) {
-            ShellCommand.runCommand("touch " + os.getAbsolutePath());
+        if (!ShellFiles.fileExists(scriptFile)) {
+            ShellCommand.runCommand("touch " + scriptFile.getAbsolutePath());
         }
         return null;
     }
@@ -92,7 +92,7 @@ public class UpdateCommandsTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     public Void doInBackground(Void... paths) {
-        return runCommands(paths);
+        return ensureScriptFile(paths);
     }
 
     @Override

@@ -136,7 +136,7 @@ public class Flasher {
 
     private static String leaveZip(FlashItem item, boolean wipeCache, boolean wipeDalvik,
             boolean wipeData, String mode, List<String> lines) {
-        new UpdateCommandsTask(null, null, false).runCommands();
+        new UpdateCommandsTask(null, null, false).ensureScriptFile();
         File commandFile;
         List<String> commands = new ArrayList<>();
         if ("twrp".equals(mode)) {
@@ -185,7 +185,7 @@ public class Flasher {
      * Writes the backup image (path, or the SD card backup of that name) back to the label's
      * partition; the callback hears the outcome text on the UI thread.
      */
-    public static void backupFlash(final String label, final String path, final Activity activity,
+    public static void flashBackup(final String label, final String path, final Activity activity,
             final FlashCallback callback) {
         final File image = new File(path).isAbsolute() ? new File(path)
                 : AbstractBackupper.getInstance(activity, 2).getBackupFile(label, path);

@@ -10,7 +10,7 @@ import java.util.Random;
 public class ShellRunner {
 
     private static ShellRunner instance;
-    private b.a.a.f shellConfig;
+    private b.a.a.f shell;
     private b.a.a.h listener;
     SparseArray<List<String>> results;
     static final Object resultLock = new Object();
@@ -28,7 +28,7 @@ public class ShellRunner {
                 }
             }
         };
-        this.shellConfig = new b.a.a.d_2().a().a(true).b(false).b();
+        this.shell = new b.a.a.d_2().a().a(true).b(false).b();
     }
 
     public static ShellRunner getInstance() {
@@ -53,7 +53,7 @@ public class ShellRunner {
         // This id is the key for the result map, so it has to differ from any id still waiting for
         // output.
         int id = ((commands.hashCode() + SystemClock.currentThreadTimeMillis() + new Random().nextInt()) + "").hashCode();
-        shellConfig.a(commands, id, listener);
+        shell.a(commands, id, listener);
         List<String> output = null;
         long now = 0;
         long timeout = 5 * 60 * 1000;

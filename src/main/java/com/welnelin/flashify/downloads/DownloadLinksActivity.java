@@ -103,26 +103,26 @@ public class DownloadLinksActivity extends BaseActivity
 
             targetDir.mkdirs();
 
-            boolean s = targetDir.exists();
+            boolean targetDirExists = targetDir.exists();
             CommandLog.log("ExternalDir: " + externalDir.getAbsolutePath() + ", exists: " + externalDir.exists());
             CommandLog.log("Download target is : " + targetDir.getAbsolutePath() + ", exists: " + targetDir.exists());
 
-            if(s) break;
+            if(targetDirExists) break;
         }
 
         File targetFile = new File(targetDir, new File(item.getLink()).getName());
         if(targetFile.exists()) {
             finishDownload(targetFile, item, true);
         } else {
-            if (downloadTask == null)
-                downloadTask = new DownloadResponseHandler(this, targetFile, item, targetDir);
+            if (responseHandler == null)
+                responseHandler = new DownloadResponseHandler(this, targetFile, item, targetDir);
 
             if ("twrp".equals(type)) {
                 httpClient.addHeader("Referer", item.getLink());
             } else {
                 httpClient.removeHeader("Referer");
             }
-            httpClient.get(this, NetworkUtils.resolveUrl(item.getLink()), downloadTask);
+            httpClient.get(this, NetworkUtils.resolveUrl(item.getLink()), responseHandler);
         }
     }
 
@@ -135,7 +135,7 @@ public class DownloadLinksActivity extends BaseActivity
             downloadDialog.dismiss();
         } catch (Exception e) {
         }
-        downloadTask = null;
+        responseHandler = null;
         downloadDialog = null;
 
         if(!cancelled)
@@ -235,7 +235,7 @@ public class DownloadLinksActivity extends BaseActivity
         }
 
         downloadDialog = null;
-        downloadTask = null;
+        responseHandler = null;
 
         if (!cancelled) {
             Toast.makeText(DownloadLinksActivity.this, !NetworkUtils.isNetworkConnected() ? "Internet connection lost." : !targetDir.exists() && !targetDir.mkdirs() ? "Unable to write on SDCARD. Reboot your device to fix it." : "Something went wrong downloading. Please try again in a few moments.", Toast.LENGTH_LONG).show();
@@ -264,10 +264,10 @@ public class DownloadLinksActivity extends BaseActivity
 
         downloadDialog = null;
         httpClient.cancelRequests(this, true);
-        downloadTask.targetFile.delete();
-        downloadTask.targetFile = null;
-        downloadTask.item = null;
-        downloadTask = null;
+        responseHandler.targetFile.delete();
+        responseHandler.targetFile = null;
+        responseHandler.item = null;
+        responseHandler = null;
         cancelled = true;
 	}
 
@@ -303,7 +303,7 @@ public class DownloadLinksActivity extends BaseActivity
             }
 		}
 
-		System.out.println("AsyncHandler null: " + (downloadTask == null));
+		System.out.println("AsyncHandler null: " + (responseHandler == null));
 
         listView.setOnItemClickListener(DownloadLinksActivity.this);
 
@@ -428,6 +428,6 @@ public class DownloadLinksActivity extends BaseActivity
         EasyTracker.getInstance(this).activityStop(this);
     }
 
-    private static DownloadResponseHandler downloadTask;
+    private static DownloadResponseHandler responseHandler;
     static AsyncHttpClient httpClient;
 }

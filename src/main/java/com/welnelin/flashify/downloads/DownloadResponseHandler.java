@@ -18,23 +18,23 @@ class DownloadResponseHandler extends FileAsyncHttpResponseHandler {
      */
     DownloadResponseHandler self;
     File targetFile;
-    private File partFile;
+    private File targetDir;
     private boolean philzHandled;
 
     public DownloadResponseHandler(DownloadLinksActivity owner, File file, DownloadItem item
-            , File partFile) {
+            , File targetDir) {
         super(file);
         this.owner = owner;
         this.item = item;
         this.self = this;
         this.targetFile = file;
-        this.partFile = partFile;
+        this.targetDir = targetDir;
     }
 
     @Override
     public void onFailure(Throwable error, File errorResponse) {
         System.out.println("OnFailure: " + error + ", response: " + errorResponse);
-        owner.onDownloadFailed(error, errorResponse, this.partFile);
+        owner.onDownloadFailed(error, errorResponse, this.targetDir);
     }
 
     @Override

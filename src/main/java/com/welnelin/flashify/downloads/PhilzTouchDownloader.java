@@ -23,11 +23,11 @@ public class PhilzTouchDownloader {
     final private static String deviceName = Build.DEVICE.toLowerCase(Locale.US).trim();
     final private static String modelName = Build.MODEL.toLowerCase(Locale.US).trim();
 
-    private static HashMap<String, String> modelNames;
+    private static HashMap<String, String> deviceAliases;
 
     static String filenamePattern = "(philz_touch_)(.*)(-.*)";
 
-    public static List<DownloadItem> fetchVersions() throws IOException {
+    public static List<DownloadItem> listDevices() throws IOException {
         Document doc = Jsoup.connect(NetworkUtils.resolveUrl("https://goo.im/devs/philz_touch/CWM_Advanced_Edition/"))
                 .followRedirects(true)
                 .timeout(50000)
@@ -43,10 +43,10 @@ public class PhilzTouchDownloader {
                 String[] arr = fname.split("/");
                 String version = arr[arr.length - 1];
 
-                DownloadItem i = new DownloadItem();
-                i.mVersion = version;
-                i.mLink = "https://goo.im/devs/philz_touch/CWM_Advanced_Edition/" + version + "/";
-                ret.add(i);
+                DownloadItem item = new DownloadItem();
+                item.mVersion = version;
+                item.mLink = "https://goo.im/devs/philz_touch/CWM_Advanced_Edition/" + version + "/";
+                ret.add(item);
             }
         }
 
@@ -132,55 +132,55 @@ public class PhilzTouchDownloader {
         return ret;
     }
 
-    private static void initModelNames() {
+    private static void initDeviceAliases() {
 
-        if (modelNames == null) {
-            modelNames = new HashMap<>();
+        if (deviceAliases == null) {
+            deviceAliases = new HashMap<>();
 
 
-            modelNames.put("lg-d800", "d800");
-            modelNames.put("lg-d803", "d803");
-            modelNames.put("lg-d802", "d802");
-            modelNames.put("lg-d805", "d802");
-            modelNames.put("lg-f320s", "f320s");
-            modelNames.put("lg-f320k", "f320k");
-            modelNames.put("lg-ls980", "ls980");
-            modelNames.put("lg-d801", "d801");
+            deviceAliases.put("lg-d800", "d800");
+            deviceAliases.put("lg-d803", "d803");
+            deviceAliases.put("lg-d802", "d802");
+            deviceAliases.put("lg-d805", "d802");
+            deviceAliases.put("lg-f320s", "f320s");
+            deviceAliases.put("lg-f320k", "f320k");
+            deviceAliases.put("lg-ls980", "ls980");
+            deviceAliases.put("lg-d801", "d801");
 
-            modelNames.put("lg-vs980", "vs980");
-            modelNames.put("vs980 4g", "vs980");
+            deviceAliases.put("lg-vs980", "vs980");
+            deviceAliases.put("vs980 4g", "vs980");
 
             // HTC One M8
-            modelNames.put("htc_m8", "m8");
-            modelNames.put("htc one_m8", "m8");
-            modelNames.put("htc_one_m8", "m8");
+            deviceAliases.put("htc_m8", "m8");
+            deviceAliases.put("htc one_m8", "m8");
+            deviceAliases.put("htc_one_m8", "m8");
 
-            modelNames.put("m8whl", "m8spr");
-            modelNames.put("htc_m8whl", "m8spr");
+            deviceAliases.put("m8whl", "m8spr");
+            deviceAliases.put("htc_m8whl", "m8spr");
 
-            modelNames.put("htc_m7", "m7");
-            modelNames.put("m7wlv", "m7vzw");
+            deviceAliases.put("htc_m7", "m7");
+            deviceAliases.put("m7wlv", "m7vzw");
 
 
-            modelNames.put("m0", "i9300");
-            modelNames.put("gt-i9300", "i9300");
-            modelNames.put("jflte", "jfltexx");
-            modelNames.put("gt-i9505", "jfltexx");
-            modelNames.put("gt-i9500", "i9500");
-            modelNames.put("ja3g", "i9500");
+            deviceAliases.put("m0", "i9300");
+            deviceAliases.put("gt-i9300", "i9300");
+            deviceAliases.put("jflte", "jfltexx");
+            deviceAliases.put("gt-i9505", "jfltexx");
+            deviceAliases.put("gt-i9500", "i9500");
+            deviceAliases.put("ja3g", "i9500");
 
-            modelNames.put("awifi070u", "awifi");
-            modelNames.put("a0001", "bacon");
+            deviceAliases.put("awifi070u", "awifi");
+            deviceAliases.put("a0001", "bacon");
 
 
         }
     }
 
     private static String resolveDeviceName() {
-        initModelNames();
-        String ret = modelNames.get(deviceName);
+        initDeviceAliases();
+        String ret = deviceAliases.get(deviceName);
         if (ret == null) {
-            ret = modelNames.get(modelName);
+            ret = deviceAliases.get(modelName);
             if (ret == null) {
                 if (modelName.contains("vs980") || deviceName.contains("vs980")) {
                     ret = "vs980";

@@ -27,7 +27,7 @@ public class PickDeviceActivity extends BaseActivity implements LoaderManager.Lo
         SearchView.OnQueryTextListener, AdapterView.OnItemClickListener {
 
 
-    private DownloadListAdapter2 listAdapter;
+    private DeviceListAdapter listAdapter;
     private View loadingView;
     private List<DownloadItem> allItems;
 
@@ -35,7 +35,7 @@ public class PickDeviceActivity extends BaseActivity implements LoaderManager.Lo
         return this.findViewById(android.R.id.list);
     }
 
-    private void setAdapter2(DownloadListAdapter2 adapter) {
+    private void setListAdapter(DeviceListAdapter adapter) {
         this.getListView().setAdapter(adapter);
     }
 
@@ -61,8 +61,8 @@ public class PickDeviceActivity extends BaseActivity implements LoaderManager.Lo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recovery_links);
         this.loadingView = findViewById(R.id.loadingContent);
-        this.listAdapter = new DownloadListAdapter2(this);
-        this.setAdapter2(listAdapter);
+        this.listAdapter = new DeviceListAdapter(this);
+        this.setListAdapter(listAdapter);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getLoaderManager().initLoader(0, null, this);
         // Canceled is the default, so leaving by back or up without a pick reports

@@ -28,7 +28,7 @@ public class RecoveryListLoader extends AsyncTaskLoader {
             if (this.recoveryType.equals("twrp")) {
                 result.downloads = TwrpDownloader.listDevices();
             } else if (this.recoveryType.equals("philz")) {
-                result.downloads = PhilzTouchDownloader.fetchVersions();
+                result.downloads = PhilzTouchDownloader.listDevices();
             } else if (this.recoveryType.equals("cwm")) {
                 result.downloads = ClockworkModDownloads.fetchList();
             }

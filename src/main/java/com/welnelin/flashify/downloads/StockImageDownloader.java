@@ -46,7 +46,7 @@ public class StockImageDownloader {
         try {
             JSONArray json = new JSONArray(body);
 
-            List<DownloadItem> gapps = new LinkedList<>();
+            List<DownloadItem> images = new LinkedList<>();
 
             for (int i = 0; i < json.length(); i++) {
                 try {
@@ -80,7 +80,7 @@ public class StockImageDownloader {
                         String link = baseUrl + filename;
                         long filesize = jObj.getLong("fileSize");
 
-                        gapps.add(new DownloadItem(link, filename, description,
+                        images.add(new DownloadItem(link, filename, description,
                                 md5, filesize));
                     }
                 } catch (JSONException e) {
@@ -88,9 +88,9 @@ public class StockImageDownloader {
                 }
             }
 
-            Collections.sort(gapps, new StockItemComparator());
+            Collections.sort(images, new StockItemComparator());
 
-            return gapps;
+            return images;
         } catch (JSONException e) {
             e.printStackTrace();
             throw new IOException(e);

@@ -41,9 +41,9 @@ public class ExplorerActivity extends BaseActivity {
     }
 
     @SuppressLint("SdCardPath")
-    void navigateTo(File filez) {
-        if (filez != null) {
-            currentDir = filez;
+    void navigateTo(File dir) {
+        if (dir != null) {
+            currentDir = dir;
             currentFiles = currentDir.listFiles(new FileFilter() {
 
                 @Override
@@ -99,9 +99,9 @@ public class ExplorerActivity extends BaseActivity {
         setContentView(LayoutInflater.from(this).inflate(R.layout.activity_explorer, null, false));
         String lastFolder = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getString("last_folder", "/");
-        File lfile = new File(lastFolder);
+        File lastDir = new File(lastFolder);
         // Falls back to "/" when the saved folder is gone or is not a directory.
-        navigateTo(!lfile.exists() || !lfile.isDirectory() ? rootDir : lfile);
+        navigateTo(!lastDir.exists() || !lastDir.isDirectory() ? rootDir : lastDir);
         applyAdapter(new FileListAdapter(this, this));
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

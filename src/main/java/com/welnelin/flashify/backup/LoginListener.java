@@ -3,6 +3,6 @@ package com.welnelin.flashify.backup;
 /**
  * Told that the login to a destination finished, with the destination's type.
  */
-public interface ProgressListener {
+public interface LoginListener {
     void onLoggedIn(int type);
 }

@@ -17,13 +17,13 @@ import com.welnelin.flashify.R;
 import java.util.List;
 import java.util.Locale;
 
-class DownloadListAdapter2 extends BaseAdapter {
+class DeviceListAdapter extends BaseAdapter {
 
     private Context context;
     private List<DownloadItem> items;
     private String filter;
 
-    public DownloadListAdapter2(final Context context) {
+    public DeviceListAdapter(final Context context) {
         this.context = context;
     }
 
