@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -46,7 +47,7 @@ import java.util.Map;
  * Lists stored boot and recovery images, starts new backups and restores, and receives listing
  * callbacks from the backuppers.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class BackupRestoreFragment extends Fragment implements ComparisonListener, ListCallback,
         LoginListener {
 
@@ -774,11 +775,6 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
 
     public void onEventMainThread(StringHolder info) {
         recoveryText.setText(info.value);
-    }
-
-    @Override
-    public void onPause() {
-        super.onPause();
     }
 
     @Override

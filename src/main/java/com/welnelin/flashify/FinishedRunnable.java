@@ -1,5 +1,6 @@
 package com.welnelin.flashify;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -34,7 +35,7 @@ class FinishedRunnable implements Runnable {
             final Uri uri = Uri.fromFile(file);
             intent.setData(uri);
             // Hand the loaded file over as a picked file
-            fragment.onActivityResult(12, -1, intent);
+            fragment.onActivityResult(12, Activity.RESULT_OK, intent);
         } else {
             fragment.showMessage("File could not be loaded.\n");
         }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -49,7 +50,7 @@ import java.util.Map;
  * Holds the flash currently being set up in currentFlash; the button, picker, download and
  * flash-result callbacks all read and replace it.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class FlashFragment extends Fragment implements FlashListener {
 
     FlashItem currentFlash;
@@ -593,7 +594,7 @@ public class FlashFragment extends Fragment implements FlashListener {
         // name does not reveal it.
         if (getArguments() != null && getArguments().getParcelable("data") != null) {
             currentFlash = new FlashItem();
-            Uri data = (Uri) getArguments().getParcelable("data");
+            Uri data = getArguments().getParcelable("data");
             FileInfo info = FileTransfer.getFileInfo(data, getActivity());
             currentFlash.type = Flasher.detectFileType(info.name);
             currentFlash.fileName = info.name;

@@ -43,9 +43,4 @@ class FlashOptionsCallback extends i {
         }
     }
 
-    @Override
-    public void c(g materialDialog) {
-        super.c(materialDialog);
-    }
-
 }

@@ -281,13 +281,8 @@ public class FlashQueueActivity extends BaseActivity {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // Always set in this branch, since root is false here.
-                                int message = 0;
-                                if (!root) {
-                                    message = R.string.root_not_available;
-                                    CommandLog.log("No ROOT. Command will not be added to Flash Queue.");
-                                }
-                                Toast.makeText(FlashQueueActivity.this, message, Toast.LENGTH_LONG).show();
+                                CommandLog.log("No ROOT. Command will not be added to Flash Queue.");
+                                Toast.makeText(FlashQueueActivity.this, R.string.root_not_available, Toast.LENGTH_LONG).show();
                                 // The in-memory queue is emptied so the list does not show
                                 // commands that were never written.
                                 queue.clear();
@@ -488,8 +483,7 @@ public class FlashQueueActivity extends BaseActivity {
                             dialog.dismiss();
                         }
                         String file = list.get(item).getAbsolutePath();
-                        QueueItem new_item = new QueueItem("restore", file);
-                        addItem(new_item);
+                        addItem(new QueueItem("restore", file));
                         hideEmptyState();
 
                         // A restore counts as a daily use, matching the decrement in removeItem.

@@ -7,8 +7,8 @@ import android.content.Intent;
 import com.welnelin.flashify.premium.PremiumActivity;
 
 /**
- * Dismisses the dialog and opens PremiumActivity for a result with request code 292, the same code
- * GoPremiumListener uses.
+ * Dismisses the dialog and opens PremiumActivity for a result with request code
+ * AboutDialog.REQUEST_PREMIUM, the same code GoPremiumListener uses.
  */
 class GoPremiumDialogListener implements DialogInterface.OnClickListener {
 
@@ -27,7 +27,7 @@ class GoPremiumDialogListener implements DialogInterface.OnClickListener {
         final Activity activity = fragment.getActivity();
         activity.startActivityForResult(
                 new Intent(activity, PremiumActivity.class),
-                292);
+                AboutDialog.REQUEST_PREMIUM);
     }
 
 }

@@ -7,8 +7,8 @@ import android.content.Intent;
 import com.welnelin.flashify.premium.PremiumActivity;
 
 /**
- * Dismisses the dialog and opens PremiumActivity for a result with request code 292, the same code
- * GoPremiumDialogListener uses.
+ * Dismisses the dialog and opens PremiumActivity for a result with request code
+ * AboutDialog.REQUEST_PREMIUM, the same code GoPremiumDialogListener uses.
  */
 class GoPremiumListener implements DialogInterface.OnClickListener {
 
@@ -26,7 +26,7 @@ class GoPremiumListener implements DialogInterface.OnClickListener {
         }
         final Activity activity = fragment.getActivity();
         activity.startActivityForResult(new Intent(activity, PremiumActivity.class),
-                292);
+                AboutDialog.REQUEST_PREMIUM);
     }
 
 }

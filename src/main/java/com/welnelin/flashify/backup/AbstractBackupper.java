@@ -2,6 +2,7 @@ package com.welnelin.flashify.backup;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
@@ -201,7 +202,7 @@ public abstract class AbstractBackupper {
 
     // Write failures are swallowed, so callers get no signal that saving failed.
     protected void saveList(List<BackupInfo> backups) {
-        File folder = this.activity.getDir(getDirName(), 0);
+        File folder = this.activity.getDir(getDirName(), Context.MODE_PRIVATE);
         File file = new File(folder, getFileName());
         ObjectOutputStream objectOutputStream = null;
         try {
@@ -322,7 +323,7 @@ public abstract class AbstractBackupper {
         ObjectInputStream objectInputStream = null;
         if (this.activity != null) {
             List backups;
-            File folder = this.activity.getDir(getDirName(), 0);
+            File folder = this.activity.getDir(getDirName(), Context.MODE_PRIVATE);
             File file = new File(folder, getFileName());
             try {
                 objectInputStream = new ObjectInputStream(new FileInputStream(file));

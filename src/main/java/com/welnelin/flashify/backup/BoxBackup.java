@@ -1,6 +1,7 @@
 package com.welnelin.flashify.backup;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
@@ -65,14 +66,13 @@ public class BoxBackup extends AbstractBackupper {
         @Override
         public IAuthData getAuth() {
             String data = App.context.getSharedPreferences(
-                    "box_prefs", 0)
+                    "box_prefs", Context.MODE_PRIVATE)
                     .getString("PREFS_KEY_AUTH_DATA", null);
             if (data != null) {
                 try {
                     // Parsing goes through the client's parser, so client must be assigned before
                     // getAuth is first called.
-                    BoxOAuthToken token = client.getJSONParser().parseIntoBoxObject(data, BoxOAuthToken.class);
-                    return token;
+                    return client.getJSONParser().parseIntoBoxObject(data, BoxOAuthToken.class);
                 } catch (BoxJSONException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -88,7 +88,7 @@ public class BoxBackup extends AbstractBackupper {
                 // Only BoxOAuthToken is accepted; any other IAuthData type throws
                 // ClassCastException, which is not caught here.
                 BoxOAuthToken boxOAuthToken = (BoxOAuthToken) data;
-                SharedPreferences.Editor editor = App.context.getSharedPreferences("box_prefs", 0)
+                SharedPreferences.Editor editor = App.context.getSharedPreferences("box_prefs", Context.MODE_PRIVATE)
                         .edit();
                 String dataString = client.getJSONParser().convertBoxObjectToJSONString(boxOAuthToken);
                 editor.putString("PREFS_KEY_AUTH_DATA", dataString);
@@ -163,7 +163,7 @@ public class BoxBackup extends AbstractBackupper {
         this.client = new BoxAndroidClient("YOUR_BOX_CLIENT_ID", "YOUR_BOX_CLIENT_SECRET", null, null, null,
                 new BoxConnectionManagerBuilder().build());
 
-        prefs = App.context.getSharedPreferences("box_prefs", 0);
+        prefs = App.context.getSharedPreferences("box_prefs", Context.MODE_PRIVATE);
         
         // The stored token is restored and the refresh listener attached only when a token exists;
         // otherwise the client stays unauthenticated until onActivityResult.
@@ -343,7 +343,7 @@ public class BoxBackup extends AbstractBackupper {
 
     private long getTokenExpiry() {
         return App.context
-                .getSharedPreferences("box_prefs", 0)
+                .getSharedPreferences("box_prefs", Context.MODE_PRIVATE)
                 .getLong("expires", 0);
     }
 

@@ -304,8 +304,7 @@ public class DriveBackupProvider extends AbstractBackupper {
 
 	@Override
 	public void removeBackup(BackupInfo backupInfo) {
-		DeleteTask task = new DeleteTask(this, backupInfo);		
-		new Thread(task).start();
+		new Thread(new DeleteTask(this, backupInfo)).start();
 	}
 
 	@Override

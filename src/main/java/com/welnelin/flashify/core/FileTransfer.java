@@ -123,7 +123,7 @@ public class FileTransfer {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(
                     NetworkUtils.resolveUrl(uri.toString())).openConnection();
-            if (connection.getResponseCode() >= 400) {
+            if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + uri);
             }
             copyStreamToFile(connection.getInputStream(), target, currentListener,

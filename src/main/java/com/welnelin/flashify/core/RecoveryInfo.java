@@ -35,8 +35,7 @@ public class RecoveryInfo {
                 "[pP][hH][iI][lL][zZ] [tT][oO][uU][cC][hH]|[cC][wW][mM]|[cC][lL][oO][cC][kK][wW][oO][rR][kK][mM][oO][dD]' " + logPath)) {
             String lowerCase = line.toLowerCase(Locale.US);
             if (line.matches("(.*)([tT][wW][rR][pP]\\s\\d\\.\\d\\.\\d\\.\\d)(.*)")) {
-                line = line.replaceFirst("(.*)([tT][wW][rR][pP]\\s\\d\\.\\d\\.\\d\\.\\d)(.*)", "$2");
-                return line;
+                return line.replaceFirst("(.*)([tT][wW][rR][pP]\\s\\d\\.\\d\\.\\d\\.\\d)(.*)", "$2");
             } else if (lowerCase.contains("philz touch") || lowerCase.contains("clockworkmod") || lowerCase.contains("cwm")) {
                 return line;
             }

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.g;
 import com.afollestad.materialdialogs.h;
 import com.afollestad.materialdialogs.i;
-import com.welnelin.flashify.App;
 import com.welnelin.flashify.R;
 
 import java.util.ArrayList;
@@ -47,7 +46,6 @@ public class DownloadProgressDialog {
 
         progressBar = view.findViewById(R.id.progressBar);
         progressBar.setIndeterminate(true);
-        App.context.getResources().getColor(R.color.colorAccent);
 
         h builder = new h(context);
         builder.a(false).a("Downloading...").a(view, true);

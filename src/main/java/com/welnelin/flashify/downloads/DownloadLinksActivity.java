@@ -200,12 +200,7 @@ public class DownloadLinksActivity extends BaseActivity
                 boolean result = checksum.equals(md5sum);
 
                 System.out.println("Match: " + result + ", " + checksum);
-                result = checksum.equals(md5sum);
-                if (result) {
-                    return true;
-                } else {
-                    return false;
-                }
+                return result;
             } else {
                 return false;
             }

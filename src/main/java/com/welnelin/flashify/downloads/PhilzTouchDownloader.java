@@ -4,6 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -77,7 +78,7 @@ public class PhilzTouchDownloader {
                     .get();
         } catch (HttpStatusException e) {
             e.printStackTrace();
-            if (e.getStatusCode() == 404) {
+            if (e.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 return new LinkedList<>();
             } else {
                 throw e;

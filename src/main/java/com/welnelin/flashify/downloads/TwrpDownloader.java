@@ -8,6 +8,7 @@ import com.squareup.okhttp.Request;
 import com.welnelin.flashify.core.NetworkUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -77,10 +78,9 @@ public class TwrpDownloader {
         } catch (HttpStatusException ex) {
             ex.printStackTrace();
             // A 404 yields an empty list. Every other status is rethrown to the caller.
-            if (ex.getStatusCode() == 404) {
+            if (ex.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 return new LinkedList<DownloadItem>();
             } else {
-                ex.printStackTrace();
                 throw ex;
             }
         }

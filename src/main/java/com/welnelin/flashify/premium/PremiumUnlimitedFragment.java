@@ -16,8 +16,7 @@ public class PremiumUnlimitedFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.premium_unlimited, container, false);
-        return view;
+        return inflater.inflate(R.layout.premium_unlimited, container, false);
     }
 
 }
