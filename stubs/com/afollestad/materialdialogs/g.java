@@ -1,5 +1,6 @@
 /*
- * Stand-in for the material dialogs library (not served by any registry): the shown dialog.
+ * Stand-in for the material dialogs library (the versions served, 0.8.5.9 and later, are not the
+ * one the app calls): the shown dialog.
  * Built on android.app.AlertDialog. It also declares the button callback h.h that the builder h
  * inherits (a nested class can't share its enclosing class's name in Java source).
  */

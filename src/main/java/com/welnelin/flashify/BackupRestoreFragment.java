@@ -75,7 +75,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
 
     /**
      * needsLogin and pendingBackup are set together when the chosen destination was not available.
-     * onLoggedIn then replays the backup through connectStorage.
+     * onLoggedIn then replays the backup through replayPendingBackup.
      */
     protected boolean needsLogin;
     BackupInfo pendingBackup;
@@ -330,7 +330,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
                         backupper.backup(editText.getText().toString(), type, errorListener);
 
                         // If the destination is still unavailable, the backup is kept so
-                        // onLoggedIn can retry it. connectStorage replays it as backup(path,
+                        // onLoggedIn can retry it. replayPendingBackup replays it as backup(path,
                         // label), so the first two arguments must land in label and path.
                         if (!backupper.isAvailable() && backupper.isOnline()) {
                             pendingBackup = new BackupInfo(type, editText.getText().toString(), null,
@@ -536,7 +536,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
     /**
      * Requires pendingBackup to be non-null.
      */
-    protected void connectStorage() {
+    protected void replayPendingBackup() {
         AbstractBackupper.getInstance(getActivity(), pendingBackup.type)
                 .backup(pendingBackup.path, pendingBackup.label, errorListener);
     }
@@ -631,7 +631,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
     @Override
     public void onLoggedIn(int type) {
         if (needsLogin) {
-            connectStorage();
+            replayPendingBackup();
             needsLogin = false;
         }
 

@@ -10,34 +10,34 @@ import com.welnelin.flashify.core.FlashItem;
 class FlashOptionsCallback extends i {
 
     private final FlashFragment fragment;
-    private final CheckBox optionBox;
+    private final CheckBox wipeCacheBox;
     private final RadioGroup radioGroup;
     private final FlashItem item;
-    private final CheckBox cacheBox;
-    private final CheckBox dalvikBox;
+    private final CheckBox wipeDalvikBox;
+    private final CheckBox wipeDataBox;
     FlashOptionsCallback(FlashFragment flashFragment,
-            CheckBox optionBox, RadioGroup radioGroup,
+            CheckBox wipeCacheBox, RadioGroup radioGroup,
             FlashItem item,
-            CheckBox cacheBox, CheckBox dalvikBox) {
+            CheckBox wipeDalvikBox, CheckBox wipeDataBox) {
         this.fragment = flashFragment;
-        this.optionBox = optionBox;
+        this.wipeCacheBox = wipeCacheBox;
         this.radioGroup = radioGroup;
         this.item = item;
-        this.cacheBox = cacheBox;
-        this.dalvikBox = dalvikBox;
+        this.wipeDalvikBox = wipeDalvikBox;
+        this.wipeDataBox = wipeDataBox;
     }
 
     /**
-     * A null option box means no options were offered, so the item goes straight to prepareFlash.
+     * A null wipeCacheBox means no options were offered, so the item goes straight to prepareFlash.
      */
     @Override
     public void b(g materialDialog) {
-        if(this.optionBox != null) {
+        if(this.wipeCacheBox != null) {
             // Any choice other than TWRP, including none, is sent as "cwm". The value is kept on
             // the fragment because OpenFlashQueueListener reads recoveryType later.
             fragment.recoveryType = radioGroup.getCheckedRadioButtonId() == R.id.twrp ? "twrp" : "cwm";
-            fragment.flashFileWithOptions(item, this.optionBox.isChecked(), cacheBox.isChecked(),
-                    dalvikBox.isChecked(), fragment.recoveryType);
+            fragment.flashFileWithOptions(item, this.wipeCacheBox.isChecked(), wipeDalvikBox.isChecked(),
+                    wipeDataBox.isChecked(), fragment.recoveryType);
         } else {
             fragment.prepareFlash(item);
         }

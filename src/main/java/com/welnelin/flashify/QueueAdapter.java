@@ -36,20 +36,20 @@ class QueueAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			LayoutInflater li = LayoutInflater.from(activity);
-			convertView = li.inflate(R.layout.list_item_extension, parent, false);
+			LayoutInflater inflater = LayoutInflater.from(activity);
+			convertView = inflater.inflate(R.layout.list_item_extension, parent, false);
 		}
-		TextView tv = convertView.findViewById(android.R.id.text1);
-		TextView tv2 = convertView.findViewById(android.R.id.text2);
+		TextView commandView = convertView.findViewById(android.R.id.text1);
+		TextView argumentView = convertView.findViewById(android.R.id.text2);
 		QueueItem current = (QueueItem) getItem(position);
-		tv.setText(current.command);
+		commandView.setText(current.command);
 		// For "install" items only the file name is shown. Every other item shows its path exactly
 		// as stored.
 		if (current.command.equals("install")) {
-			File f = new File(current.argument);
-			tv2.setText(f.getName());
+			File file = new File(current.argument);
+			argumentView.setText(file.getName());
 		} else {
-			tv2.setText(current.argument);
+			argumentView.setText(current.argument);
 		}
 		// The listener is set again on every bind because views are recycled. This way the
 		// captured position always matches the row currently shown.

@@ -57,7 +57,7 @@ public abstract class AbstractBackupper {
     protected boolean cancelled;
     protected DownloadProgressDialog transferDialog;
     DialogInterface.OnClickListener dismissListener = new DialogDismissListener(this);
-    protected DialogInterface.OnClickListener cancelListener = new DialogConfirmListener(this);
+    protected DialogInterface.OnClickListener cancelListener = new CancelTransferListener(this);
     protected ComparisonListener comparisonListener;
     protected ListCallback listCallback;
     ResultListener backupListener;

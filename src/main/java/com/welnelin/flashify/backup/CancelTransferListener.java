@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Cancel action: sets cancelled so running tasks skip finishTask, then posts closing of both
  * dialogs.
  */
-class DialogConfirmListener implements DialogInterface.OnClickListener {
+class CancelTransferListener implements DialogInterface.OnClickListener {
     final AbstractBackupper owner;
 
-    DialogConfirmListener(AbstractBackupper backupper) {
+    CancelTransferListener(AbstractBackupper backupper) {
         this.owner = backupper;
     }
 
