@@ -564,7 +564,7 @@ public class FlashFragment extends Fragment implements FlashListener {
             // it and the file name.
             currentFlash.label = file.getAbsoluteFile().getParentFile().getAbsolutePath();
             currentFlash.fileName = file.getName();
-            currentFlash.filePath = file.getAbsoluteFile().getAbsolutePath();
+            currentFlash.filePath = file.getAbsolutePath();
             // The type is detected from the name only when no type button chose one.
             if (currentFlash.type == null) {
                 currentFlash.type = Flasher.detectFileType(fileName);
@@ -600,7 +600,7 @@ public class FlashFragment extends Fragment implements FlashListener {
             currentFlash.fileName = info.name;
             if ("file".equals(data.getScheme())) {
                 File file = new File(data.getPath());
-                currentFlash.filePath = file.getAbsoluteFile().getAbsolutePath();
+                currentFlash.filePath = file.getAbsolutePath();
                 currentFlash.label = file.getAbsoluteFile().getParentFile().getAbsolutePath();
                 if (currentFlash.type == null) {
                     showFlashTypeChooser(null);

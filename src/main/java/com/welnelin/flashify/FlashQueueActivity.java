@@ -244,7 +244,7 @@ public class FlashQueueActivity extends BaseActivity {
                     int space = line.indexOf(' ');
                     if (space != -1) {
                         String cmd = line.substring(0, space);
-                        String arg = line.substring(space + 1, line.length());
+                        String arg = line.substring(space + 1);
                         queue.add(new QueueItem(cmd, arg));
                     }
                 }

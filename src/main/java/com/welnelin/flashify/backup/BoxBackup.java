@@ -30,7 +30,6 @@ import com.box.boxjavalibv2.requests.requestobjects.BoxPagingRequestObject;
 import com.box.restclientv2.exceptions.BoxRestException;
 import com.box.restclientv2.requestsbase.BoxDefaultRequestObject;
 import com.box.restclientv2.requestsbase.BoxFileUploadRequestObject;
-import com.box.restclientv2.requestsbase.BoxOAuthRequestObject;
 import com.welnelin.flashify.App;
 import com.welnelin.flashify.FlashifyBackupAgent;
 import com.welnelin.flashify.R;
@@ -186,8 +185,6 @@ public class BoxBackup extends AbstractBackupper {
 
     private void refreshToken() {
         String refreshToken = authStorage.getAuth().getRefreshToken();
-        BoxOAuthRequestObject.refreshOAuthRequestObject(refreshToken, "YOUR_BOX_CLIENT_ID",
-                "YOUR_BOX_CLIENT_SECRET");
         try {
             long start = System.currentTimeMillis();
 

@@ -366,9 +366,9 @@ public class DropboxBackup extends AbstractBackupper {
             Class<? extends DbxException> clazz = e.getClass();
             if (clazz == NetworkConnection.class) {
                 errorMessage = "No network connection.";
-            } else if (e.getClass() == NetworkTimeout.class) {
+            } else if (clazz == NetworkTimeout.class) {
                 errorMessage = "Network timeout.";
-            } else if (e.getClass() == Network.class) {
+            } else if (clazz == Network.class) {
                 errorMessage = "Network error.";
             }
         } catch (IOException e) {
@@ -386,10 +386,6 @@ public class DropboxBackup extends AbstractBackupper {
         }
         // The temp file is removed whether or not the restore succeeded.
         tmpFile.delete();
-        if (openedFile != null) {
-            openedFile.removeListener(fileListener);
-            openedFile.close();
-        }
     }
 
     /**

@@ -53,16 +53,6 @@ public class DownloadProgressDialog {
             builder.e("Cancel");
             builder.a(new i() {
                 @Override
-                public void a(g materialDialog) {
-                    super.a(materialDialog);
-                }
-
-                @Override
-                public void b(g materialDialog) {
-                    super.b(materialDialog);
-                }
-
-                @Override
                 public void c(g materialDialog) {
                     cancel.onClick(materialDialog, 0);
                 }

@@ -21,7 +21,7 @@ class DelayedDownloadRunnable implements Runnable {
                 DownloadLinksActivity.downloadDialog.setTitle("Downloading...");
                 DownloadLinksActivity.httpClient.get(this.handler.owner,
                         NetworkUtils.resolveUrl(this.handler.item.getLink()),
-                        this.handler.self);
+                        this.handler);
             }
         } catch (Exception ex) {
         }

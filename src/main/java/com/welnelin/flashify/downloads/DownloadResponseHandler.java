@@ -12,11 +12,6 @@ class DownloadResponseHandler extends FileAsyncHttpResponseHandler {
 
     final DownloadLinksActivity owner;
     DownloadItem item;
-    /**
-     * Self-reference used by DelayedDownloadRunnable to reissue the request with this same
-     * handler.
-     */
-    DownloadResponseHandler self;
     File targetFile;
     private File targetDir;
     private boolean philzHandled;
@@ -26,7 +21,6 @@ class DownloadResponseHandler extends FileAsyncHttpResponseHandler {
         super(file);
         this.owner = owner;
         this.item = item;
-        this.self = this;
         this.targetFile = file;
         this.targetDir = targetDir;
     }
