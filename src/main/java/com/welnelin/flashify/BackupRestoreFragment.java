@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.b_2;
 import com.afollestad.materialdialogs.h;
 import com.welnelin.flashify.backup.AbstractBackupper;
 import com.welnelin.flashify.backup.BackupInfo;
@@ -293,10 +294,10 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
                 .c(R.string.back_it_up_)
                 .e(R.string.maybe_not_)
                 .b(true)
-                .a(new com.afollestad.materialdialogs.b_2.b_2() {
+                .a(new b_2.b_2() {
 
                     @Override
-                    public void onPositive(com.afollestad.materialdialogs.b_2 dialog) {
+                    public void onPositive(b_2 dialog) {
                         RadioButton radioBtn = group.findViewById(
                                 group.getCheckedRadioButtonId());
 
@@ -394,8 +395,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
             MainActivity.analyticsLabel = "Restore "
                     + AbstractBackupper.getInstance(getActivity(),
                     info.type).getTitle() + " not allowed.";
-            new com.afollestad.materialdialogs.b_2(
-                    getActivity())
+            new b_2(getActivity())
                     .b(R.string.premium_feature)
                     .a(R.string.backups_using_box_is_for_premium_users_only_)
                     .c(R.string.premium_details,
@@ -433,8 +433,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
                 AbstractBackupper.getInstance(getActivity(), info.type).getTitle(),
                 (long) info.type);
 
-        new com.afollestad.materialdialogs.b_2(
-                getActivity())
+        new b_2(getActivity())
                 .b(String.format(
                         getActivity().getString(
                                 R.string.restore_this_s_image_),
@@ -458,7 +457,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
                                                     if (error == null) {
                                                         showRestoreSuccess(info);
                                                     } else {
-                                                        new com.afollestad.materialdialogs.b_2(getActivity())
+                                                        new b_2(getActivity())
                                                                 .b(R.string.restore_finished).a(error).b();
                                                     }
                                                 }
@@ -507,8 +506,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
      * Offers a reboot now, or fetches this backup's file again through its backupper.
      */
     private void showRestoreSuccess(final BackupInfo backupInfo) {
-        new com.afollestad.materialdialogs.b_2(
-                getActivity())
+        new b_2(getActivity())
                 .b(getString(R.string.restore_was_successful))
                 .a(getString(R.string.in_order_to_complete_you_need_to_reboot))
                 .b(getString(R.string.reboot_now),
@@ -552,8 +550,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
             if (ActivityUtils.isActivityDead(getActivity())) {
                 return;
             }
-            new com.afollestad.materialdialogs.b_2(
-                    getActivity())
+            new b_2(getActivity())
                     .b(R.string.backup_result)
                     .a(result)
                     .b("OK", new DialogInterface.OnClickListener() {
@@ -608,8 +605,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
                 return;
             }
 
-            new com.afollestad.materialdialogs.b_2(
-                    getActivity())
+            new b_2(getActivity())
                     .b(R.string.backup_result)
                     .a(result)
                     .b();
@@ -640,8 +636,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
     }
 
     protected void showPartitionMissing(String type) {
-        new com.afollestad.materialdialogs.b_2(
-                getActivity())
+        new b_2(getActivity())
                 .b("Partition not found")
                 .a("Your " + type + " partition couln't be found. You won't be able to flash " + type + " images.\n"
                         + "You can still flash zip files.")

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.b_2;
 import com.afollestad.materialdialogs.g;
 import com.afollestad.materialdialogs.h;
 import com.afollestad.materialdialogs.i;
@@ -116,7 +117,7 @@ public class FlashQueueActivity extends BaseActivity {
                 App.context.getString(R.string.wipe_cache), App.context.getString(R.string.wipe_dalvik),
                 App.context.getString(R.string.wipe_data),
                 App.context.getString(R.string.twrp_backup), App.context.getString(R.string.twrp_restore)};
-        new com.afollestad.materialdialogs.b_2(this)
+        new b_2(this)
                 .b(getString(R.string.choose_a_command))
                 .a(categories, new DialogInterface.OnClickListener() {
                     @Override
@@ -319,7 +320,7 @@ public class FlashQueueActivity extends BaseActivity {
             return;
         }
 
-        new com.afollestad.materialdialogs.b_2(FlashQueueActivity.this)
+        new b_2(FlashQueueActivity.this)
                 .b("Install zip")
                 .a(new String[]{"Choose a file", "Download Gapps"}, new DialogInterface.OnClickListener() {
                     @Override
@@ -352,7 +353,7 @@ public class FlashQueueActivity extends BaseActivity {
     }
 
     protected void showBackupDialog() {
-        new com.afollestad.materialdialogs.b_2(FlashQueueActivity.this)
+        new b_2(FlashQueueActivity.this)
                 .b("What to backup")
                 .a(backupLabels, backupSelected, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
@@ -431,7 +432,7 @@ public class FlashQueueActivity extends BaseActivity {
         // dialog was shown, and callers then stop.
         if ((!MainActivity.premium || App.enforceLimit) && DailyCounter.getCount() >= getResources().getInteger(R.integer.numusages)) {
             // Limit hit
-            new com.afollestad.materialdialogs.b_2(FlashQueueActivity.this)
+            new b_2(FlashQueueActivity.this)
                     .b(getString(R.string.limit_reached))
                     .a(getString(R.string.this_app_has_a_daily_limit_of_3_flashes_you_can_unlock_the_limit_with_an_in_app_payment))
                     .b(getString(R.string.unlock), new DialogInterface.OnClickListener() {
@@ -474,7 +475,7 @@ public class FlashQueueActivity extends BaseActivity {
             i++;
         }
 
-        new com.afollestad.materialdialogs.b_2(FlashQueueActivity.this)
+        new b_2(FlashQueueActivity.this)
                 .b("Choose a backup")
                 .a(items, new DialogInterface.OnClickListener() {
                     @Override
@@ -520,7 +521,7 @@ public class FlashQueueActivity extends BaseActivity {
                         // chooses. Anything else, such as a content URI, is always copied.
                         if ("file".equals(data.getData().getScheme()) || (data.getData().getPath() != null
                                 && new File(data.getData().getPath()).exists())) {
-                            new com.afollestad.materialdialogs.b_2(FlashQueueActivity.this)
+                            new b_2(FlashQueueActivity.this)
                                     .b("File path")
                                     .a("Use provided file path or first copy the file to a safe location?\n" +
                                             "Sometimes the provided sdcard path can't be found in recovery.")
@@ -605,7 +606,7 @@ public class FlashQueueActivity extends BaseActivity {
         if (item.getItemId() == android.R.id.home) {
             finish();
         } else if (getString(R.string.finish).equals(item.getTitle())) {
-            new com.afollestad.materialdialogs.b_2(FlashQueueActivity.this)
+            new b_2(FlashQueueActivity.this)
                     .b(getString(R.string.finish))
                     .a(getString(R.string.to_execute_these_commands_you_need_to_reboot_into_recovery_))
                     .b("Reboot recovery", new DialogInterface.OnClickListener() {

@@ -3,12 +3,13 @@ package com.welnelin.flashify.dialogs;
 import android.app.Activity;
 import android.content.DialogInterface;
 
+import com.afollestad.materialdialogs.b_2;
 import com.welnelin.flashify.R;
 
 public class ErrorDialogs {
 
     public static void showError(Activity ctx, String message, String retryAction, DialogInterface.OnClickListener listener) {
-        com.afollestad.materialdialogs.b_2 card = new com.afollestad.materialdialogs.b_2(ctx)
+        b_2 card = new b_2(ctx)
                 .b(ctx.getString(R.string.error))
                 .a(message);
         if(retryAction != null) {

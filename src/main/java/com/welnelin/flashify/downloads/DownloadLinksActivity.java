@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.g;
 import com.welnelin.flashify.BaseActivity;
 import com.welnelin.flashify.R;
 import com.welnelin.flashify.core.Analytics;
@@ -51,7 +52,7 @@ public class DownloadLinksActivity extends BaseActivity
 		LoaderManager.LoaderCallbacks, SearchView.OnQueryTextListener, AdapterView.OnItemClickListener {
 
 	static DownloadProgressDialog downloadDialog;
-    static com.afollestad.materialdialogs.g dialog;
+    static g dialog;
 
     private ProgressBar loadingBar;
     private DownloadListAdapter adapter;

@@ -2,6 +2,7 @@ package com.welnelin.flashify.downloads;
 
 import android.widget.Toast;
 
+import com.afollestad.materialdialogs.b_2;
 import com.welnelin.flashify.core.ActivityUtils;
 import com.welnelin.flashify.core.Flasher;
 
@@ -55,7 +56,7 @@ class IntegrityCheckThread extends Thread {
             if (!this.hasRecoveryImg) {
                 owner.returnResult(file);
             }else{
-                new com.afollestad.materialdialogs.b_2(owner)
+                new b_2(owner)
                         .b("Extract .img?")
                         .a("Extract the recovery.img file or use the zip?")
                         .b("Extract", new ExtractClickListener(this))
