@@ -73,9 +73,24 @@ public class FlashQueueTest {
         return menu;
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    /**
+     * A finger moved across the screen in steps, then lifted. The list animates one frame per
+     * message, so the clock moves on between frames until it settles.
+     */
+    private void swipe(int fromX, int fromY, int toX, int toY) {
+        View window = activity.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        for (int step = 1; step <= 20; step++) {
+            SystemClock.sleep(5);
+            window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    fromX + (toX - fromX) * step / 20, fromY + (toY - fromY) * step / 20, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+        for (int frame = 0; frame < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); frame++) {
+            SystemClock.sleep(16);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
     }
 
     @Test
@@ -151,7 +166,7 @@ public class FlashQueueTest {
     }
 
     @Test
-    public void launchWithFileQueuesWipesThenInstallAndTheNextScreenLoadsItAndDragsRows() throws Exception {
+    public void launchWithFileQueuesWipesThenInstallAndTheNextScreenLoadsItDragsAndFlingsRows() throws Exception {
         ActivityController<FlashQueueActivity> launched = Robolectric.buildActivity(FlashQueueActivity.class,
                 new Intent().putExtra("EXTRA_FILE_PATH", "/sdcard/rom.zip")
                         .putExtra("EXTRA_WIPE_CACHE", true).putExtra("EXTRA_WIPE_DATA", true)).setup();
@@ -171,21 +186,14 @@ public class FlashQueueTest {
         waitFor(() -> list.getChildCount() == 3);
         View first = list.getChildAt(0);
         View last = list.getChildAt(2);
-        // Dragged as a finger does: down on the first row, moved over the last, then up. The drop
-        // animates one frame per message, so the clock moves on between frames.
         int[] at = new int[2];
         list.getLocationInWindow(at);
-        View window = activity.getWindow().getDecorView();
-        touch(window, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + first.getTop() + 5);
-        for (int y = first.getTop() + 5; y < last.getBottom() - 5; y += 5) {
-            touch(window, MotionEvent.ACTION_MOVE, at[0] + 5, at[1] + y);
-        }
-        touch(window, MotionEvent.ACTION_UP, at[0] + 5, at[1] + last.getBottom() - 5);
-        for (int frame = 0; frame < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); frame++) {
-            SystemClock.sleep(16);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        // Dragged by the grip from the first row to the last; a row flung sideways is removed.
+        swipe(at[0] + 5, at[1] + first.getTop() + 5, at[0] + 5, at[1] + last.getBottom() - 5);
         saved("wipe cache", "install /sdcard/rom.zip", "wipe data");
+        int middle = at[0] + list.getWidth() / 2;
+        swipe(middle, at[1] + first.getTop() + 5, at[0] + list.getWidth() - 1, at[1] + first.getTop() + 5);
+        saved("install /sdcard/rom.zip", "wipe data");
     }
 
     @Test
