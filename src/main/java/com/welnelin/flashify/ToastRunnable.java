@@ -9,9 +9,9 @@ class ToastRunnable implements Runnable {
 
     private final FlashFragment fragment;
     private final String message;
-    ToastRunnable(FlashFragment flashFragment, String s) {
+    ToastRunnable(FlashFragment flashFragment, String message) {
         fragment = flashFragment;
-        message = s;
+        this.message = message;
     }
 
     @Override

@@ -46,10 +46,10 @@ public class SdcardBackup extends AbstractBackupper {
 	 * a missing or unreadable folder, which gives an empty list.
 	 */
 	private List<BackupInfo> scanFolder(File folder, String label) {
-		List<BackupInfo> back = new ArrayList<BackupInfo>();
+		List<BackupInfo> backups = new ArrayList<BackupInfo>();
 		File[] files = folder.listFiles();
 		if (files == null || files.length == 0) {
-			return back;
+			return backups;
 		}
 		for (int i = files.length - 1; i >= 0; i--) {
 			File f = files[i];
@@ -58,7 +58,7 @@ public class SdcardBackup extends AbstractBackupper {
 				continue;
 			}
 			if (f.isDirectory()) {
-				back.addAll(scanFolder(f, label));
+				backups.addAll(scanFolder(f, label));
 			} else {
 				BackupInfo info = new BackupInfo();
 				info.path = f.getName();
@@ -69,10 +69,10 @@ public class SdcardBackup extends AbstractBackupper {
 				// title holds the absolute path, which restoreBackup and removeBackup prefer for
 				// locating the file.
 				info.title = f.getAbsolutePath();
-				back.add(info);
+				backups.add(info);
 			}
 		}
-		return back;
+		return backups;
 	}
 
 	@Override

@@ -55,13 +55,13 @@ public class ShellRunner {
         int id = ((commands.hashCode() + SystemClock.currentThreadTimeMillis() + new Random().nextInt()) + "").hashCode();
         shell.a(commands, id, listener);
         List<String> output = null;
-        long now = 0;
+        long waited = 0;
         long timeout = 5 * 60 * 1000;
-        while (output == null && now < timeout) {
+        while (output == null && waited < timeout) {
             synchronized (resultLock) {
                 output = results.get(id);
             }
-            now += 10;
+            waited += 10;
             SystemClock.sleep(10);
         }
         log("Result was: " + output);

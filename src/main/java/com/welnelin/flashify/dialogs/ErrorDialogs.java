@@ -8,12 +8,12 @@ import com.welnelin.flashify.R;
 
 public class ErrorDialogs {
 
-    public static void showError(Activity ctx, String message, String retryAction, DialogInterface.OnClickListener listener) {
+    public static void showError(Activity ctx, String message, String actionLabel, DialogInterface.OnClickListener listener) {
         b_2 card = new b_2(ctx)
                 .b(ctx.getString(R.string.error))
                 .a(message);
-        if(retryAction != null) {
-            card.b(retryAction, listener);
+        if(actionLabel != null) {
+            card.b(actionLabel, listener);
             card.a("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

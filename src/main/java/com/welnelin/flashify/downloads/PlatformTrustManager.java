@@ -10,7 +10,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-class TrustAllManager implements X509TrustManager {
+class PlatformTrustManager implements X509TrustManager {
 
     // Platform trust manager that performs the actual certificate validation
     private final X509TrustManager platformTrustManager;
@@ -32,11 +32,11 @@ class TrustAllManager implements X509TrustManager {
         return platformTrustManager.getAcceptedIssuers();
     }
 
-    final TrustAllSocketFactory outer;
+    final PlatformTrustSocketFactory outer;
 
-    TrustAllManager(TrustAllSocketFactory trustAllSocketFactory)
+    PlatformTrustManager(PlatformTrustSocketFactory socketFactory)
             throws NoSuchAlgorithmException, KeyStoreException {
-        outer = trustAllSocketFactory;
+        outer = socketFactory;
 
         TrustManagerFactory factory = TrustManagerFactory.getInstance(
                 TrustManagerFactory.getDefaultAlgorithm());
