@@ -1,4 +1,4 @@
-/* Stand-in for the root shell library (device stand-in): builds the root shell f. */
+/* Stand-in for the root shell library on the rooted phone: builds the root shell f. */
 package b.a.a;
 
 public class d_2 {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the root shell library (device stand-in). Commands run for real with sh on this
+ * Stand-in for the root shell library on the rooted phone. Commands run for real with sh on this
  * machine, which plays the phone: partitions are plain files, /cache/recovery a folder. A reboot in
  * any form is recorded, never run: the shell gets a reboot function (and the commands that reboot
  * a phone are shadowed the same way) that appends its arguments to the file the system property

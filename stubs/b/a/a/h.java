@@ -1,4 +1,4 @@
-/* Stand-in for the root shell library (device stand-in): receives a finished command's output. */
+/* Stand-in for the root shell library on the rooted phone: receives a finished command's output. */
 package b.a.a;
 
 import java.util.List;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the root shell library (device stand-in): the root check. This machine plays a
+ * Stand-in for the root shell library on the rooted phone: the root check. This machine plays a
  * rooted phone, so root is there when the shell runs as uid 0; a test may set denied to play a
  * phone without root.
  */

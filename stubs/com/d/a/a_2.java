@@ -1,5 +1,5 @@
 /*
- * Stand-in for the root tools library (device stand-in): mount modes read from /proc/mounts;
+ * Stand-in for the root tools library on the rooted phone: mount modes read from /proc/mounts;
  * a remount is recorded in remounts, never run on this machine.
  */
 package com.d.a;

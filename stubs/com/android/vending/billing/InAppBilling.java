@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play in-app billing (a billing service, not rebuilt). Every question is
+ * Stand-in for Google Play in-app billing (a billing service). Every question is
  * answered unpaid: nothing is bought and a purchase never completes. Only a test's own call to
  * setPurchased may mark an item bought.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Box's Android login screen (a sign-in service, not rebuilt): the intent to open it,
+ * Stand-in for Box's Android login screen (a sign-in service): the intent to open it,
  * and the screen, which plays a user who signs in and allows access. It opens Box's authorize page
  * (the library's OAuthWebViewData address), takes the code Box sends to the redirect address,
  * trades it for a token at Box's token endpoint (the library's createOAuth) and finishes with

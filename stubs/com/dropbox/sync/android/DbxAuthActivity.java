@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Dropbox Sync API's link screen (a sign-in service, not rebuilt): links the
+ * Stand-in for the Dropbox Sync API's link screen (a sign-in service): links the
  * account and answers RESULT_OK.
  */
 package com.dropbox.sync.android;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Analytics v3's EasyTracker (an analytics service, not rebuilt): screens
+ * Stand-in for Google Analytics v3's EasyTracker (an analytics service): screens
  * started and events sent are recorded here, on this device, in hits.
  */
 package com.google.analytics.tracking.android;

@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services (a sign-in service, not rebuilt): a failed sign-in. */
+/* Stand-in for Google Play services (a sign-in service): a failed sign-in. */
 package com.google.android.gms.auth;
 
 public class GoogleAuthException extends Exception {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' token source (a sign-in service, not rebuilt): the token for
+ * Stand-in for Google Play services' token source (a sign-in service): the token for
  * an account and scope is made here, and the replacement Drive server takes it as that account's.
  */
 package com.google.android.gms.auth;

@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services (a sign-in service, not rebuilt): Play services missing. */
+/* Stand-in for Google Play services (a sign-in service): Play services missing. */
 package com.google.android.gms.auth;
 
 import android.content.Intent;

@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services (a sign-in service, not rebuilt): a sign-in the user must agree to. */
+/* Stand-in for Google Play services (a sign-in service): a sign-in the user must agree to. */
 package com.google.android.gms.auth;
 
 import android.content.Intent;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Play services' account picker (a sign-in service, not rebuilt). The intent
+ * Stand-in for Google Play services' account picker (a sign-in service). The intent
  * asks for an account; the picker answers RESULT_OK with AccountManager.KEY_ACCOUNT_NAME.
  */
 package com.google.android.gms.common;

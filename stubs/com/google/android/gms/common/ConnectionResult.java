@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services (a sign-in service, not rebuilt): availability answers. */
+/* Stand-in for Google Play services (a sign-in service): availability answers. */
 package com.google.android.gms.common;
 
 public class ConnectionResult {

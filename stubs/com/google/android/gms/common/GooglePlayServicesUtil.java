@@ -1,4 +1,4 @@
-/* Stand-in for Google Play services (a sign-in service, not rebuilt): always there here. */
+/* Stand-in for Google Play services (a sign-in service): always there here. */
 package com.google.android.gms.common;
 
 import android.app.Activity;
