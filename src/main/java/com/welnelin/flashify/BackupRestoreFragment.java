@@ -591,7 +591,7 @@ public class BackupRestoreFragment extends Fragment implements ComparisonListene
             // While a backup waits for login, a result containing LOGIN_MESSAGE ends the wait
             // silently and drops the pending backup.
             if (needsLogin && pendingBackup != null) {
-                if (result.contains(BackupExecutor.LOGIN_MESSAGE)) {
+                if (result.contains(BackupErrors.LOGIN_MESSAGE)) {
                     needsLogin = false;
                     pendingBackup = null;
                     return;
