@@ -9,8 +9,8 @@ class CloseDialogTask implements Runnable {
 
     @Override
     public void run() {
-        // A null transferDialog throws and is swallowed. transferDialog is cleared only after a successful
-        // dismiss.
+        // A null transferDialog throws and is swallowed. transferDialog is cleared only after a
+        // successful dismiss.
         try {
             this.owner.transferDialog.dismiss();
             this.owner.transferDialog = null;

@@ -22,8 +22,8 @@ class CompareTask implements Runnable {
     @Override
     public void run() {
         if (this.owner.comparisonListener != null) {
-            // A larger online list calls onBackupsRefreshed, a smaller one onBackupsRemoved, and equal
-            // sizes onBackupsChanged. Nothing happens when no listener is set.
+            // A larger online list calls onBackupsRefreshed, a smaller one onBackupsRemoved, and
+            // equal sizes onBackupsChanged. Nothing happens when no listener is set.
             if (this.onlineList.size() > this.localList.size()) {
                 this.owner.comparisonListener.onBackupsRefreshed(this.changed);
             } else if (this.onlineList.size() < this.localList.size()) {

@@ -159,8 +159,8 @@ public class SdcardBackup extends AbstractBackupper {
     }
 
 	/**
-	 * Copies the backup into the app-private tmp.img and hands it to writeImageToPartition. The old temp
-	 * file is deleted first so stale data cannot be used.
+	 * Copies the backup into the app-private tmp.img and hands it to writeImageToPartition. The old
+	 * temp file is deleted first so stale data cannot be used.
 	 */
 	@Override
 	public void restoreBackup(BackupInfo info) {
